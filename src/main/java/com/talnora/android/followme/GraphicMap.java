@@ -24,7 +24,7 @@ protected void onCreate(Bundle savedInstanceState) {
     // The "id" extra is required, and it holds a rowid in places.
     long rowid = params.getLong("id");
     
-    FMDatabase db = FMDatabase.getDatabase(this);
+    android.database.sqlite.SQLiteDatabase db = FMDatabase.getDatabase(this);
 	Cursor c = db.rawQuery("SELECT backgroundImage, name, serverId FROM places WHERE rowid = ?", new String[]{Long.toString(rowid)});
 	// The row is assumed to exist. Column 2 feeds the timed id, and column 1 optionally overrides
 	// the title.

@@ -53,7 +53,7 @@ public class PressCenterList extends TimedListActivity implements
 				new String[] { Long.toString(new Date().getTime() / 1000) },
 				null, null, "date DESC");
 		setListAdapter(new ExhibitorListAdapter(this,
-				R.layout.exhibitor_list_row, pressItems, 2,
+				R.layout.exhibitor_list_row, pressItems, 1,
 				new String[] { "name" }, new int[] { R.id.caption }));
 	}
 

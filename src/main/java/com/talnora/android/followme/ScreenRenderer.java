@@ -407,8 +407,8 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 				String target = rightButton.optString("target");
 				openTarget(target);
 			}
+			idx--;
 		}
-		idx--;
 		
 		if (idx == 0 && screenName.equals("dashboard")) {
 			onSearchRequested();
