@@ -87,9 +87,11 @@ public class Template {
 		parsed.put(path, before == null ? out.toString() : before + out);
 	}
 
-	/** The parsed output of the main block. */
+	/** The parsed output of the main block, which is parsed here when nobody has parsed it. */
 	public String out() {
-		String main = parsed.get("main");
-		return main == null ? "" : main;
+		if (!parsed.containsKey("main")) {
+			parse("main");
+		}
+		return parsed.get("main");
 	}
 }

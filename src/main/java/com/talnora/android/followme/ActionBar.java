@@ -45,6 +45,7 @@ public class ActionBar extends LinearLayout {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
+		setBackgroundColor(Color.DKGRAY);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActionBar);
 
 		leftButton = button(a.getDrawable(R.styleable.ActionBar_leftButton), a.getText(R.styleable.ActionBar_leftButtonText));

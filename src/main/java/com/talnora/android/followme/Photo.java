@@ -69,7 +69,6 @@ public class Photo extends HTMLView {
 		webView.addView(zoom, ZOOM_PARAMS);
 		zoom.setVisibility(View.VISIBLE);
 		
-		tpl.parse("main");
 		webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);
 	}
     
