@@ -1,0 +1,219 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.talnora.android.followme.tristar_aua11.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchScreenTest {
+	static final String SPONSOR = "http://m.mobile-guide.example/aua11/files/sponsor_launch.png";
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	@Before
+	public void reset() throws Exception {
+		StubServer.reset();
+		FMDatabase.resetDatabase();
+	}
+
+	/** Runs the main looper until done (20 s at most). */
+	static void idleUntil(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static LaunchScreen launch(String... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class);
+		for (String extra : extras) {
+			i.putExtra(extra, true);
+		}
+		return Robolectric.buildActivity(LaunchScreen.class, i).setup().get();
+	}
+
+	/** The screen LaunchScreen hands over to. */
+	static String next(LaunchScreen screen) throws Exception {
+		idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** The first dialog other than the sync's progress dialog. */
+	static AlertDialog dialog() throws Exception {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void changeShow(String key, Object value) throws Exception {
+		JSONObject show = new JSONObject(StubServer.show);
+		show.put(key, value);
+		StubServer.show = show.toString();
+	}
+
+	@Test
+	public void firstLaunchSyncsAndOpensTheDashboardWithAds() throws Exception {
+		LaunchScreen screen = launch();
+		assertEquals(ScreenRenderer.class.getName(), next(screen));
+		assertTrue(FMDatabase.isValidDatabase(screen));
+		assertTrue(StubServer.requests.get(0).startsWith("GET m.mobile-guide.example/aua11/android/sync?app_version=1&data_version=&"));
+		assertTrue(AdEngine.queryHasResults(screen, "SELECT rowid FROM ads WHERE serverId = 'AD1' AND live <> 0", null));
+		assertEquals(2, AdEngine.getAdRects(screen, AdEngine.load(screen, 1)).length);
+
+		// The next start skips the fresh sync and shows the cached sponsor image.
+		idleUntil(() -> ImageCaching.imageForURL(screen, SPONSOR, false) != null);
+		StubServer.requests.clear();
+		LaunchScreen again = launch();
+		ImageView image = (ImageView)again.findViewById(R.id.image);
+		Object splash = image.getDrawable();
+		assertEquals(ScreenRenderer.class.getName(), next(again));
+		assertNotSame(splash, image.getDrawable());
+		assertTrue(StubServer.requests.isEmpty());
+	}
+
+	@Test
+	public void showWithoutScreensOpensMain() throws Exception {
+		changeShow("features", new JSONObject().put("screens", false));
+		assertEquals(Main.class.getName(), next(launch("no_delay")));
+	}
+
+	@Test
+	public void unreachableServerOnFirstLaunchAsksForInternetAndMailsTheLog() throws Exception {
+		StubServer.down = true;
+		LaunchScreen screen = launch();
+		AlertDialog dialog = dialog();
+		assertEquals("Internet is required to initialize this app", shadowOf(dialog).getTitle());
+		click(dialog, AlertDialog.BUTTON_NEGATIVE);
+		Uri mail = shadowOf(screen).getNextStartedActivity().getData();
+		assertEquals("mailto", mail.getScheme());
+		assertTrue(Uri.decode(mail.toString()).contains("HTTP 503"));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void optionalUpdateContinuesOnNotNow() throws Exception {
+		StubServer.currentAppVersion = 2;
+		LaunchScreen screen = launch();
+		AlertDialog dialog = dialog();
+		assertEquals("An update is available", shadowOf(dialog).getTitle());
+		click(dialog, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(ScreenRenderer.class.getName(), next(screen));
+	}
+
+	@Test
+	public void requiredUpdateOffersOnlyDownload() throws Exception {
+		StubServer.currentAppVersion = 2;
+		StubServer.requiredAppVersion = 2;
+		LaunchScreen screen = launch("no_delay");
+		AlertDialog dialog = dialog();
+		assertEquals("An update is required", shadowOf(dialog).getTitle());
+		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void forcedRefreshDownloadsChangedData() throws Exception {
+		next(launch("no_delay"));
+		StubServer.dataVersion = 2;
+		StubServer.extraSql = "UPDATE shows SET name = 'Renamed Show'";
+		LaunchScreen screen = launch("force_sync", "no_delay");
+		assertEquals(ScreenRenderer.class.getName(), next(screen));
+		assertTrue(SyncEngine.downloadedUpdates());
+		assertTrue(FMDatabase.queryHasResults(screen, "SELECT rowid FROM shows WHERE name = 'Renamed Show'", null));
+	}
+
+	@Test
+	public void backDuringARefreshKeepsTheOldData() throws Exception {
+		next(launch("no_delay"));
+		StubServer.dataVersion = 2;
+		StubServer.extraSql = "UPDATE shows SET name = 'Renamed Show'";
+		StubServer.delay = 1000;
+		LaunchScreen screen = launch("force_sync", "no_delay");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertEquals(ScreenRenderer.class.getName(), next(screen));
+		assertFalse(SyncEngine.downloadedUpdates());
+		assertFalse(FMDatabase.queryHasResults(screen, "SELECT rowid FROM shows WHERE name = 'Renamed Show'", null));
+		assertTrue(SyncEngine.getSyncLog().contains("cancelled"));
+	}
+
+	@Test
+	public void lockedHandoutAsksForACodeAndAsksAgainWhenRefused() throws Exception {
+		changeShow("locked_features", new JSONArray().put("exhibitorHandouts"));
+		LaunchScreen screen = launch("no_delay");
+		next(screen);
+		ExhibitorDetail.handleHandoutAction(screen, "http://m.mobile-guide.example/aua11/files/acme_catalog.pdf");
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog unlock = dialog();
+		((EditText)unlock.findViewById(R.id.unlock_code)).setText("1234");
+		click(unlock, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(StubServer.requests.contains("GET m.apps.example/aua11/unlock/exhibitorHandouts/1234"));
+		assertNotSame(unlock, dialog());
+		assertTrue(dialog().isShowing());
+		assertFalse(UserDatabase.queryHasResults(screen, "SELECT rowid FROM userDownloads", null));
+	}
+
+	@Test
+	public void alertServiceNotifiesOnlyAnAlertTheAppDoesNotKnow() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("LatestAlertId", "A1").commit();
+		NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		AlertService service = Robolectric.setupService(AlertService.class);
+		service.onHandleIntent(null);
+		assertEquals(1, shadowOf(manager).size());
+		manager.cancelAll();
+		service.onHandleIntent(null);
+		assertEquals(0, shadowOf(manager).size());
+	}
+
+	@Test
+	public void showRecordLocalizesKeysAndTerms() throws Exception {
+		LaunchScreen screen = launch("no_delay");
+		assertEquals("Speakers", SyncEngine.localizeString(screen, "Speakers"));
+		next(screen);
+		assertEquals("Sessions", SyncEngine.localizeString(screen, "Events"));
+		assertEquals("Recent Sessions and Speakers", SyncEngine.localizeString(screen, "Recent %%Events%% and %%Speakers%%"));
+		assertEquals("No Sessions yet", SyncEngine.localizeString(screen, "noEvents", "No %%Events%% yet"));
+		assertTrue(SyncEngine.isFeatureEnabled(screen, "news", false));
+		assertTrue(SyncEngine.isFeatureEnabled(screen, "treasureHunt", true));
+	}
+}
