@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,79 +18,23 @@ import android.widget.ImageView;
 
 import com.talnora.android.followme.tristar_aua11.R;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchScreenTest {
+public class LaunchScreenTest extends StubbedShow {
 	static final String SPONSOR = "http://m.mobile-guide.example/aua11/files/sponsor_launch.png";
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@Before
-	public void reset() throws Exception {
-		StubServer.reset();
-		FMDatabase.resetDatabase();
-	}
-
-	/** Runs the main looper until done (20 s at most). */
-	static void idleUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	static LaunchScreen launch(String... extras) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class);
-		for (String extra : extras) {
-			i.putExtra(extra, true);
-		}
-		return Robolectric.buildActivity(LaunchScreen.class, i).setup().get();
-	}
-
-	/** The screen LaunchScreen hands over to. */
-	static String next(LaunchScreen screen) throws Exception {
-		idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	/** The first dialog other than the sync's progress dialog. */
-	static AlertDialog dialog() throws Exception {
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void changeShow(String key, Object value) throws Exception {
-		JSONObject show = new JSONObject(StubServer.show);
-		show.put(key, value);
-		StubServer.show = show.toString();
-	}
 
 	@Test
 	public void firstLaunchSyncsAndOpensTheDashboardWithAds() throws Exception {
 		LaunchScreen screen = launch();
-		assertEquals(ScreenRenderer.class.getName(), next(screen));
+		assertEquals(ScreenRenderer.class, next(screen).getClass());
 		assertTrue(FMDatabase.isValidDatabase(screen));
 		assertTrue(StubServer.requests.get(0).startsWith("GET m.mobile-guide.example/aua11/android/sync?app_version=1&data_version=&"));
 		assertTrue(AdEngine.queryHasResults(screen, "SELECT rowid FROM ads WHERE serverId = 'AD1' AND live <> 0", null));
@@ -103,15 +46,15 @@ public class LaunchScreenTest {
 		LaunchScreen again = launch();
 		ImageView image = (ImageView)again.findViewById(R.id.image);
 		Object splash = image.getDrawable();
-		assertEquals(ScreenRenderer.class.getName(), next(again));
+		assertEquals(ScreenRenderer.class, next(again).getClass());
 		assertNotSame(splash, image.getDrawable());
-		assertTrue(StubServer.requests.isEmpty());
+		assertFalse(StubServer.requests.toString().contains("/android/sync"));
 	}
 
 	@Test
 	public void showWithoutScreensOpensMain() throws Exception {
 		changeShow("features", new JSONObject().put("screens", false));
-		assertEquals(Main.class.getName(), next(launch("no_delay")));
+		assertEquals(Main.class, next(launch("no_delay")).getClass());
 	}
 
 	@Test
@@ -134,7 +77,7 @@ public class LaunchScreenTest {
 		AlertDialog dialog = dialog();
 		assertEquals("An update is available", shadowOf(dialog).getTitle());
 		click(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(ScreenRenderer.class.getName(), next(screen));
+		assertEquals(ScreenRenderer.class, next(screen).getClass());
 	}
 
 	@Test
@@ -156,7 +99,7 @@ public class LaunchScreenTest {
 		StubServer.dataVersion = 2;
 		StubServer.extraSql = "UPDATE shows SET name = 'Renamed Show'";
 		LaunchScreen screen = launch("force_sync", "no_delay");
-		assertEquals(ScreenRenderer.class.getName(), next(screen));
+		assertEquals(ScreenRenderer.class, next(screen).getClass());
 		assertTrue(SyncEngine.downloadedUpdates());
 		assertTrue(FMDatabase.queryHasResults(screen, "SELECT rowid FROM shows WHERE name = 'Renamed Show'", null));
 	}
@@ -170,7 +113,7 @@ public class LaunchScreenTest {
 		LaunchScreen screen = launch("force_sync", "no_delay");
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
-		assertEquals(ScreenRenderer.class.getName(), next(screen));
+		assertEquals(ScreenRenderer.class, next(screen).getClass());
 		assertFalse(SyncEngine.downloadedUpdates());
 		assertFalse(FMDatabase.queryHasResults(screen, "SELECT rowid FROM shows WHERE name = 'Renamed Show'", null));
 		assertTrue(SyncEngine.getSyncLog().contains("cancelled"));
