@@ -86,7 +86,7 @@ INSERT INTO exhibitorAttributes (exhibitorId, name, value, visible) VALUES
  (2, 'Specialty', 'Robotics', 1);
 
 INSERT INTO places (rowid, serverId, name, sortText, type, backgroundImage, backgroundImageScale, offsetX, offsetY, width, height) VALUES
- (1, '1', 'Exhibit Hall', 'A', 'interactive', 'http://m.mobile-guide.example/aua11/files/exhibit_hall.png', 1.0, 0, 0, 400, 360),
+ (1, '1', 'Exhibit Hall', 'A', 'interactive', 'http://m.mobile-guide.example/aua11/files/exhibit_hall_400x360.png', 1.0, 0, 0, 400, 360),
  (2, '2', 'Convention Center', 'B', 'static', 'http://m.mobile-guide.example/aua11/files/convention_center.png', 1.0, 0, 0, 0, 0);
 
 INSERT INTO booths (rowid, serverId, placeId, number, type, backgroundColor, exhibitorId) VALUES
@@ -192,7 +192,7 @@ INSERT INTO huntGoals (rowid, serverId, huntId, code, name, description) VALUES
 --   bio_brochure.pdf bio_launch.pdf final_program.pdf exhibit_guide.pdf daily_day1.pdf daily_day2.pdf
 --   press_opening.pdf press_guidelines.pdf press_closing.pdf
 -- Video: acme_demo.mp4 acme_demo.3gp
--- PNG: speaker_morgan.png acme_logo.png bio_logo.png acme_demo_thumb.png exhibit_hall.png
+-- PNG: speaker_morgan.png acme_logo.png bio_logo.png acme_demo_thumb.png exhibit_hall_400x360.png
 --   convention_center.png book_handbook.png book_journal.png dashboard_bg.png show_logo.png
 --   btn_schedule.png btn_events.png btn_entertainment.png btn_speakers.png btn_exhibitors.png
 --   btn_places.png btn_localplaces.png btn_alerts.png btn_documents.png btn_dailies.png

@@ -26,6 +26,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -34,6 +36,10 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stands in for every server the app talks to, on 127.0.0.1:80 (http) and 127.0.0.1:443 (https);
@@ -44,6 +50,13 @@ import javax.net.ssl.SSLContext;
  *   images, PDFs and videos by extension, with Range support); static.example/screens/NAME likewise;
  * - api.adserver.example, the ad server: aua11/ads/android.json (stubs/ads.json);
  * - m.apps.example, the licence server: aua11/unlock/... always refuses.
+ * - aua11/android/userData (user-data exchange, real work) and the sign-in stand-in
+ *   m.vendor.example + m.showguide.example aua11/android/linkAccount, for the attendee in stubs/attendee.json;
+ * - web pages from stubs/pages: news (aua11/news/android), twitter feed (aua11/twitter/android?q=TAG),
+ *   m.eventapp.example/aua11/videos/android (the video page);
+ * - the photo gallery: aua11/pictures/json (seed pictures + uploads, less flagged ones), uploads stored by
+ *   https m.eventapp.example/aua11/pictures/upload (503 while down), api.mobile-guide.example/aua11/iphone/flagPhoto?id=ID;
+ * - crash-reports.example/api/acrareport, the crash-report stand-in: keeps each post in crashReports;
  * Paths are relative to the project directory (the test JVM's working directory).
  * The https certificate stubs/server.jks was made with:
  *   keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 36500 -dname "CN=Stub Server"
@@ -64,6 +77,16 @@ public class StubServer {
 	public static volatile long delay;
 	/** Every request, as "METHOD host/path?query". */
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** The photo gallery, picture id -> {full image URL, thumbnail URL}; flagging removes a picture. */
+	public static final Map<String, String[]> pictures = Collections.synchronizedMap(new LinkedHashMap<String, String[]>());
+	/** Uploaded pictures' bytes by id, served as aua11/pictures/ID.jpg. */
+	static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+	/** The bodies ACRA posted to the crash-report stand-in. */
+	public static final List<String> crashReports = new CopyOnWriteArrayList<>();
+	/** The seed attendee (stubs/attendee.json); a test may add to its lists (online schedule, tags). */
+	public static volatile JSONObject attendee;
+	/** Every userData request the stub accepted, by device id and by linked account (email). */
+	public static final Map<String, List<JSONObject>> userDataByDevice = new ConcurrentHashMap<>(), userDataByAccount = new ConcurrentHashMap<>();
 
 	static final String SHOW = "m.mobile-guide.example";
 	static final String JSON = "application/json";
@@ -86,6 +109,23 @@ public class StubServer {
 		route("static.example/screens/", StubServer::file);
 		route("api.adserver.example/aua11/ads/android.json", x -> send(x, 200, JSON, read("stubs/ads.json")));
 		route("m.apps.example/aua11/unlock/", x -> send(x, 200, JSON, "{\"result\":\"FAIL\"}".getBytes()));
+		route(SHOW + "/aua11/pictures/json", StubServer::pictures);
+		route(SHOW + "/aua11/pictures/", x -> send(x, 200, "image/jpeg", uploads.get(x.getRequestURI().getPath().replaceFirst(".*/(.*)\\.jpg", "$1"))));
+		route("m.eventapp.example/aua11/pictures/upload", StubServer::upload);
+		route("api.mobile-guide.example/aua11/iphone/flagPhoto", x -> {
+			pictures.remove(String.valueOf(x.getRequestURI().getQuery()).replaceFirst("^id=", ""));
+			send(x, 200, JSON, "{}".getBytes());
+		});
+		route("crash-reports.example/api/acrareport", x -> {
+			crashReports.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			send(x, 200, "text/plain", "OK".getBytes());
+		});
+		route(SHOW + "/aua11/android/userData", StubServer::userData);
+		route("m.vendor.example/aua11/android/linkAccount", StubServer::linkAccount);
+		route("m.showguide.example/aua11/android/linkAccount", StubServer::linkAccount);
+		route(SHOW + "/aua11/news/android", x -> page(x, "news"));
+		route(SHOW + "/aua11/twitter/android", x -> page(x, "twitter"));
+		route("m.eventapp.example/aua11/videos/android", x -> page(x, "videos"));
 	}
 
 	/** A request whose host + path starts with hostAndPath goes to handler (first match wins). */
@@ -139,6 +179,19 @@ public class StubServer {
 		extraSql = "";
 		delay = 0;
 		requests.clear();
+		pictures.clear();
+		for (String id : new String[] { "photo_harbor_640x480", "photo_keynote_640x480" }) {
+			pictures.put(id, new String[] { "http://" + SHOW + "/aua11/files/" + id + ".jpg", "http://" + SHOW + "/aua11/files/" + id.replace("640x480", "75x75") + ".jpg" });
+		}
+		uploads.clear();
+		crashReports.clear();
+		try {
+			attendee = new JSONObject(new String(read("stubs/attendee.json"), StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		userDataByDevice.clear();
+		userDataByAccount.clear();
 	}
 
 	private static void dispatch(HttpExchange x) {
@@ -194,6 +247,83 @@ public class StubServer {
 			}
 		}
 		send(x, 200, JSON, json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The page stubs/pages/NAME.html, its {Q} replaced by the q query parameter (the Twitter tag). */
+	private static void page(HttpExchange x, String name) throws IOException {
+		Matcher q = Pattern.compile("(?:^|&)q=([^&]*)").matcher(String.valueOf(x.getRequestURI().getRawQuery()));
+		String tag = q.find() ? java.net.URLDecoder.decode(q.group(1), "UTF-8").replace("&", "&amp;").replace("<", "&lt;") : "";
+		String html = new String(read("stubs/pages/" + name + ".html"), StandardCharsets.UTF_8).replace("{Q}", tag);
+		send(x, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static boolean signedIn(String email, String password) {
+		return attendee.optString("email").equalsIgnoreCase(email) && attendee.optString("password").equals(password);
+	}
+
+	/** Sign-in stand-in: {"error": false} for the seed attendee's username (email) and password, true otherwise. */
+	private static void linkAccount(HttpExchange x) throws IOException {
+		Map<String, String> q = new LinkedHashMap<>();
+		for (String pair : String.valueOf(x.getRequestURI().getRawQuery()).split("&")) {
+			String[] kv = pair.split("=", 2);
+			q.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+		}
+		send(x, 200, JSON, ("{\"error\": " + !signedIn(q.get("username"), q.get("password")) + "}").getBytes());
+	}
+
+	/**
+	 * User-data exchange: keeps each accepted request by device and account. For the seed attendee
+	 * it answers the schedule items and exhibitor tags past the request's SI/EI (the lists only grow,
+	 * so a counter is how many entries the device has had), the new counters, friends and messages;
+	 * without an account, nothing; a wrong account gets {"error": true}.
+	 */
+	private static void userData(HttpExchange x) throws Exception {
+		JSONObject request = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		String user = request.optString("username", null);
+		JSONObject answer = new JSONObject().put("error", false);
+		if (user != null) {
+			if (!signedIn(user, request.optString("password"))) {
+				send(x, 200, JSON, "{\"error\": true}".getBytes());
+				return;
+			}
+			userDataByAccount.computeIfAbsent(user.toLowerCase(), k -> new CopyOnWriteArrayList<>()).add(request);
+			for (String[] list : new String[][] { { "scheduleItems", "SI" }, { "exhibitorTags", "EI" } }) {
+				JSONArray all = attendee.getJSONArray(list[0]), fresh = new JSONArray();
+				for (int i = Math.max(0, request.optInt(list[1])); i < all.length(); i++) {
+					fresh.put(all.get(i));
+				}
+				answer.put(list[0], fresh).put(list[1], all.length());
+			}
+			answer.put("friends", attendee.get("friends")).put("messages", attendee.get("messages"));
+		}
+		userDataByDevice.computeIfAbsent(request.optString("device_id"), k -> new CopyOnWriteArrayList<>()).add(request);
+		send(x, 200, JSON, answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The gallery as Photos reads it: {"images": [{"full_image": URL, "thumbnail": URL}, ...]}. */
+	private static void pictures(HttpExchange x) throws Exception {
+		JSONArray images = new JSONArray();
+		synchronized (pictures) {
+			for (String[] p : pictures.values()) {
+				images.put(new JSONObject().put("full_image", p[0]).put("thumbnail", p[1]));
+			}
+		}
+		send(x, 200, JSON, new JSONObject().put("images", images).toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A multipart upload of one picture: its bytes are stored and listed in the gallery. */
+	private static void upload(HttpExchange x) throws Exception {
+		byte[] body = x.getRequestBody().readAllBytes();
+		if (down) {
+			send(x, 503, "text/plain", "Service Unavailable".getBytes());
+			return;
+		}
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String id = "upload_" + (uploads.size() + 1);
+		uploads.put(id, Arrays.copyOfRange(body, text.indexOf("\r\n\r\n") + 4, text.lastIndexOf("\r\n--")));
+		String url = "http://" + SHOW + "/aua11/pictures/" + id + ".jpg";
+		pictures.put(id, new String[] { url, url });
+		send(x, 200, JSON, "{\"result\": \"OK\"}".getBytes());
 	}
 
 	/** The show database: schema + seed + extraSql, built once per JVM (again when extraSql changes). */

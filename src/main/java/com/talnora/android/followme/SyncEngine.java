@@ -2,9 +2,11 @@ package com.talnora.android.followme;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
@@ -26,6 +28,8 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,10 +39,10 @@ import org.json.JSONObject;
 
 /**
  * Keeps the show's data current. sync asks the show server for the show record and the data
- * version, downloads the show database when it changed, and refreshes the ads. The show record is
- * kept in the "SyncEngine" preferences for later starts; the readers below answer the screens'
- * questions from it (features, localized strings, colours, values), with the caller's default
- * when it says nothing.
+ * version, downloads the show database when it changed, exchanges the user data (exchangeUserData)
+ * and refreshes the ads. The show record is kept in the "SyncEngine" preferences for later starts;
+ * the readers below answer the screens' questions from it (features, localized strings, colours,
+ * values), with the caller's default when it says nothing.
  */
 public class SyncEngine {
 
@@ -138,9 +142,142 @@ public class SyncEngine {
 			.putInt("required_app_version", answer.optInt("required_app_version"))
 			.putLong("last_sync", System.currentTimeMillis())
 			.commit();
+		step("Exchanging user data");
+		try {
+			exchangeUserData(ctx, deviceId);
+		} catch (Exception e) {
+			log("User data not exchanged: " + e);
+		}
 		step("Synchronizing ads");
 		AdEngine.synchronize(ctx);
 		log("Sync finished");
+	}
+
+	/**
+	 * What exchangeUserData sends (first column the rowid; REAL columns cast to text, which Cursor
+	 * would shorten), the keys it goes under, and how a sent row is marked.
+	 */
+	private static final String[][] USER_DATA = {
+		{ "statistics", "SELECT rowid, CAST(date AS TEXT) AS date, action, serverId, subId, CAST(duration AS TEXT) AS duration FROM userStatistics",
+			"DELETE FROM userStatistics WHERE rowid = ?" },
+		{ "ratings", "SELECT rowid, CAST(date AS TEXT) AS date, scheduleId, rating, q1, q2, q3, q4, q5, comments FROM userScheduleRatings WHERE uploaded = 0",
+			"UPDATE userScheduleRatings SET uploaded = 1 WHERE rowid = ?" },
+		{ "scheduleItems", "SELECT rowid, serverId, scheduleServerId, exhibitorServerId, name, location, notes, color, CAST(date AS TEXT) AS date, CAST(duration AS TEXT) AS duration, isExternal, isDeleted FROM userScheduleItems WHERE IFNULL(synced, 0) = 0",
+			"UPDATE userScheduleItems SET synced = 1 WHERE rowid = ?" },
+		{ "exhibitorTags", "SELECT rowid, exhibitorServerId, hasVisited, isExternal, isDeleted FROM userExhibitorTags WHERE IFNULL(synced, 0) = 0",
+			"UPDATE userExhibitorTags SET synced = 1 WHERE rowid = ?" } };
+	/** FM_Profile keys (as MyProfile stores them) and the names they are sent under. */
+	private static final String[] PROFILE = { "FM_First_Name", "first_name", "FM_Last_Name", "last_name", "FM_Email", "email",
+		"FM_Job_Title", "title", "FM_Company", "company", "FM_Phone", "phone", "FM_Twitter", "twitter_profile" };
+
+	/**
+	 * One user-data exchange: sends the device id, the linked account, the profile, the SI/EI
+	 * counters and every row not sent yet (USER_DATA); the answer brings the linked account's
+	 * online schedule items and exhibitor tags past those counters, the friends and the messages.
+	 * Local data changes only once the answer has been read whole.
+	 */
+	private static void exchangeUserData(Context ctx, String deviceId) throws Exception {
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		SharedPreferences profile = ctx.getSharedPreferences("FM_Profile", 0);
+		SharedPreferences counters = ctx.getSharedPreferences("Prefs", 0);
+		JSONObject me = new JSONObject();
+		for (int i = 0; i < PROFILE.length; i += 2) {
+			me.put(PROFILE[i + 1], profile.getString(PROFILE[i], null));
+		}
+		JSONObject request = new JSONObject().put("device_id", deviceId).put("profile", me)
+			.put("username", profile.getString("OnlineUsername", null)).put("password", profile.getString("OnlinePassword", null))
+			.put("SI", counters.getInt("SI", 0)).put("EI", counters.getInt("EI", 0));
+		List<List<String>> sent = new ArrayList<List<String>>();
+		for (String[] part : USER_DATA) {
+			List<String> rowids = new ArrayList<String>();
+			JSONArray rows = new JSONArray();
+			Cursor c = db.rawQuery(part[1], null);
+			while (c.moveToNext()) {
+				rowids.add(c.getString(0));
+				JSONObject row = new JSONObject();
+				for (int col = 1; col < c.getColumnCount(); col++) {
+					row.put(c.getColumnName(col), c.getString(col));
+				}
+				rows.put(row);
+			}
+			c.close();
+			request.put(part[0], rows);
+			sent.add(rowids);
+		}
+		HttpURLConnection connection = (HttpURLConnection)new URL(SERVER + ctx.getString(R.string.fm_abbreviation) + "/android/userData").openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json");
+		JSONObject answer = new JSONObject(read(open(connection, request.toString().getBytes("UTF-8"))));
+		if (answer.optBoolean("error", false)) {
+			throw new IOException("the server refused the user data");
+		}
+		JSONArray items = answer.optJSONArray("scheduleItems"), tags = answer.optJSONArray("exhibitorTags");
+		JSONArray friends = answer.optJSONArray("friends"), messages = answer.optJSONArray("messages");
+		db.beginTransaction();
+		try {
+			for (int t = 0; t < USER_DATA.length; t++) {
+				for (String rowid : sent.get(t)) {
+					db.execSQL(USER_DATA[t][2], new String[] { rowid });
+				}
+			}
+			// A deletion the server now knows of needs no row any more.
+			db.execSQL("DELETE FROM userScheduleItems WHERE isDeleted = 1 AND synced = 1");
+			db.execSQL("DELETE FROM userExhibitorTags WHERE isDeleted = 1 AND synced = 1");
+			for (int i = 0; items != null && i < items.length(); i++) {
+				JSONObject item = items.getJSONObject(i);
+				db.execSQL("DELETE FROM userScheduleItems WHERE isFromServer <> 0 AND serverId = ?", new String[] { item.getString("serverId") });
+				if (!item.optBoolean("isDeleted")) {
+					ContentValues values = serverRow();
+					values.put("color", 0x00C06021);
+					insert(db, "userScheduleItems", item, "serverId,scheduleServerId,exhibitorServerId,name,location,notes,color,date,duration", values);
+				}
+			}
+			for (int i = 0; tags != null && i < tags.length(); i++) {
+				JSONObject tag = tags.getJSONObject(i);
+				db.execSQL("DELETE FROM userExhibitorTags WHERE isFromServer <> 0 AND exhibitorServerId = ?", new String[] { tag.getString("exhibitorServerId") });
+				if (!tag.optBoolean("isDeleted")) {
+					insert(db, "userExhibitorTags", tag, "exhibitorServerId,hasVisited", serverRow());
+				}
+			}
+			if (friends != null) {
+				db.execSQL("DELETE FROM friends");
+				for (int i = 0; i < friends.length(); i++) {
+					insert(db, "friends", friends.getJSONObject(i), "serverId,firstName,lastName,title,company,email,phone,twitterProfile,status,statusDate,"
+						+ "statusExhibitorId,profileImageUrl,profileThumbUrl,shareSchedule,scheduleSharedByFriend,timeStamp", new ContentValues());
+				}
+			}
+			for (int i = 0; messages != null && i < messages.length(); i++) {
+				JSONObject message = messages.getJSONObject(i);
+				if (!UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userMessages WHERE serverId = ?", new String[] { message.getString("serverId") })) {
+					ContentValues values = new ContentValues();
+					values.put("read", 0);
+					insert(db, "userMessages", message, "serverId,fromAttendeeId,fromExhibitorId,date,subject,message", values);
+				}
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		counters.edit().putInt("SI", answer.optInt("SI", counters.getInt("SI", 0))).putInt("EI", answer.optInt("EI", counters.getInt("EI", 0))).commit();
+		UserDatabase.updateBookmarks(ctx);
+	}
+
+	/** Values that mark a row as the server's own. */
+	private static ContentValues serverRow() {
+		ContentValues values = new ContentValues();
+		values.put("isFromServer", 1);
+		values.put("synced", 1);
+		return values;
+	}
+
+	/** Inserts into table the given columns that row has, beside values. */
+	private static void insert(SQLiteDatabase db, String table, JSONObject row, String columns, ContentValues values) {
+		for (String column : columns.split(",")) {
+			if (row.has(column) && !row.isNull(column)) {
+				values.put(column, row.optString(column));
+			}
+		}
+		db.insert(table, null, values);
 	}
 
 	/**
@@ -402,17 +539,29 @@ public class SyncEngine {
 	}
 
 	private static InputStream open(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+		return open((HttpURLConnection)new URL(url).openConnection(), null);
+	}
+
+	/** Sends body (a POST) when there is one; the answer must be 200. */
+	private static InputStream open(HttpURLConnection connection, byte[] body) throws IOException {
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(30000);
+		if (body != null) {
+			OutputStream out = connection.getOutputStream();
+			out.write(body);
+			out.close();
+		}
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
+			throw new IOException("HTTP " + connection.getResponseCode() + " from " + connection.getURL());
 		}
 		return connection.getInputStream();
 	}
 
 	private static String readURL(String url) throws IOException {
-		InputStream in = open(url);
+		return read(open(url));
+	}
+
+	private static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;
