@@ -36,7 +36,7 @@ public class LaunchScreenTest extends StubbedShow {
 		LaunchScreen screen = launch();
 		assertEquals(ScreenRenderer.class, next(screen).getClass());
 		assertTrue(FMDatabase.isValidDatabase(screen));
-		assertTrue(StubServer.requests.stream().anyMatch(r -> r.startsWith("GET m.mobile-guide.example/aua11/android/sync?app_version=1&data_version=&")));
+		assertTrue(StubServer.requests.toString().contains("GET m.mobile-guide.example/aua11/android/sync?app_version=1&data_version=&"));
 		assertTrue(AdEngine.queryHasResults(screen, "SELECT rowid FROM ads WHERE serverId = 'AD1' AND live <> 0", null));
 		assertEquals(2, AdEngine.getAdRects(screen, AdEngine.load(screen, 1)).length);
 
