@@ -77,7 +77,7 @@ public class StubServer {
 	public static volatile long delay;
 	/** Every request, as "METHOD host/path?query". */
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	/** The photo gallery, picture id -> {full image URL, thumbnail URL}; flagging removes a picture. */
+	/** The photo gallery, picture id -> {full image URL, thumbnail URL}; flagging removes a picture. Thumbnails do not end in .jpg (Photos opens a .jpg load as a picture). */
 	public static final Map<String, String[]> pictures = Collections.synchronizedMap(new LinkedHashMap<String, String[]>());
 	/** Uploaded pictures' bytes by id, served as aua11/pictures/ID.jpg. */
 	static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
@@ -181,7 +181,7 @@ public class StubServer {
 		requests.clear();
 		pictures.clear();
 		for (String id : new String[] { "photo_harbor_640x480", "photo_keynote_640x480" }) {
-			pictures.put(id, new String[] { "http://" + SHOW + "/aua11/files/" + id + ".jpg", "http://" + SHOW + "/aua11/files/" + id.replace("640x480", "75x75") + ".jpg" });
+			pictures.put(id, new String[] { "http://" + SHOW + "/aua11/files/" + id + ".jpg", "http://" + SHOW + "/aua11/files/" + id.replace("640x480", "75x75") + ".png" });
 		}
 		uploads.clear();
 		crashReports.clear();
@@ -311,7 +311,7 @@ public class StubServer {
 		send(x, 200, JSON, new JSONObject().put("images", images).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** A multipart upload of one picture: its bytes are stored and listed in the gallery. */
+	/** A multipart upload of one picture (the app puts no CRLF before the closing boundary): its bytes are stored and listed in the gallery. */
 	private static void upload(HttpExchange x) throws Exception {
 		byte[] body = x.getRequestBody().readAllBytes();
 		if (down) {
@@ -320,9 +320,9 @@ public class StubServer {
 		}
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		String id = "upload_" + (uploads.size() + 1);
-		uploads.put(id, Arrays.copyOfRange(body, text.indexOf("\r\n\r\n") + 4, text.lastIndexOf("\r\n--")));
+		uploads.put(id, Arrays.copyOfRange(body, text.indexOf("\r\n\r\n") + 4, text.lastIndexOf("--" + x.getRequestHeaders().getFirst("Content-Type").replaceFirst(".*boundary=", ""))));
 		String url = "http://" + SHOW + "/aua11/pictures/" + id + ".jpg";
-		pictures.put(id, new String[] { url, url });
+		pictures.put(id, new String[] { url, url + "?size=75" });
 		send(x, 200, JSON, "{\"result\": \"OK\"}".getBytes());
 	}
 

@@ -1,0 +1,105 @@
+package com.talnora.android.followme;
+
+import static com.talnora.android.followme.ExhibitorsTest.dashboard;
+import static com.talnora.android.followme.ExhibitorsTest.html;
+import static com.talnora.android.followme.ExhibitorsTest.open;
+import static com.talnora.android.followme.ExhibitorsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ZoomControls;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.net.URLDecoder;
+
+import javax.imageio.ImageIO;
+
+import org.acra.ErrorReporter;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
+
+public class PhotosTest extends StubbedShow {
+	static final String HARBOR = "http://m.mobile-guide.example/aua11/files/photo_harbor_640x480.jpg";
+
+	static Photos gallery() throws Exception {
+		return (Photos) open(dashboard(), "test-show://photos");
+	}
+
+	@Test
+	public void galleryOpensAPictureWithZoomAndFlagHidesIt() throws Exception {
+		Photos gallery = gallery();
+		String page = html(gallery);
+		assertTrue(page, page.contains("<a href=\"" + HARBOR + "\"><img src=\"http://m.mobile-guide.example/aua11/files/photo_harbor_75x75.png\"/></a>")
+			&& page.contains("photo_keynote_640x480.jpg"));
+		tap(gallery, HARBOR);
+		Photo photo = (Photo) next(gallery);
+		assertTrue(html(photo), html(photo).contains("<img src=\"" + HARBOR + "\"") && html(photo).contains("\"flag://photo_harbor_640x480\""));
+		View zoom = photo.webView.getChildAt(photo.webView.getChildCount() - 1);
+		assertTrue(zoom instanceof ZoomControls && zoom.getVisibility() == View.VISIBLE);
+
+		tap(photo, "flag://photo_harbor_640x480");
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(StubServer.requests.contains("POST api.mobile-guide.example/aua11/iphone/flagPhoto?id=photo_harbor_640x480"));
+		page = html((Photos) open(photo, "test-show://photos"));
+		assertFalse(page.contains(HARBOR));
+		assertTrue(page.contains("photo_keynote_640x480.jpg"));
+	}
+
+	/** Shares the file to the screen the manifest picks for an image, as a gallery app does; the toast it ends with. */
+	static String share(File file) throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		assertEquals(UploadPicture.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0).activityInfo.name);
+		UploadPicture upload = start(UploadPicture.class, send);
+		idleUntil(upload::isFinishing);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static File picture() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg");
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	@Test
+	public void sharedPictureIsUploadedScaledAndListed() throws Exception {
+		assertEquals("Your picture has been uploaded.", share(picture()));
+		assertTrue(StubServer.requests.contains("POST m.eventapp.example/aua11/pictures/upload"));
+		String url = "http://m.mobile-guide.example/aua11/pictures/upload_1.jpg";
+		assertTrue(html(gallery()).contains("<a href=\"" + url + "\">"));
+		BufferedImage uploaded = ImageIO.read(new URL(url));
+		assertEquals(1024, uploaded.getWidth());
+		assertEquals(768, uploaded.getHeight());
+	}
+
+	@Test
+	public void unreadablePictureEndsQuietlyAndAServerFailureSaysSo() throws Exception {
+		assertNull(share(new File("/nonexistent/shared.jpg")));
+		StubServer.down = true;
+		assertEquals("There was an error uploading this picture. Please try again later.", share(picture()));
+		assertEquals(1, StubServer.requests.size());
+		assertEquals(2, StubServer.pictures.size());
+	}
+
+	@Test
+	public void crashReportCarriesTheShowAndTheStoredFmid() throws Exception {
+		FMApplication app = (FMApplication) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("Prefs", 0).edit().putString("FMID", "FM-42").commit();
+		app.onCreate(); // the next start
+		ErrorReporter.getInstance().handleSilentException(new IllegalStateException("test crash")).join();
+		idleUntil(() -> !StubServer.crashReports.isEmpty());
+		String report = URLDecoder.decode(StubServer.crashReports.get(0), "UTF-8");
+		assertTrue(report, report.contains("show_abbreviation = aua11") && report.contains("fmid = FM-42")
+			&& report.contains("java.lang.IllegalStateException: test crash"));
+	}
+}
