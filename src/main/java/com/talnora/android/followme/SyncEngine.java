@@ -173,7 +173,8 @@ public class SyncEngine {
 	/**
 	 * One user-data exchange: sends the device id, the linked account, the profile, the SI/EI
 	 * counters and every row not sent yet (USER_DATA); the answer brings the linked account's
-	 * online schedule items and exhibitor tags past those counters, the friends and the messages.
+	 * online schedule items and exhibitor tags past those counters, the friends, the messages and
+	 * the device's FMID (which crash reports carry).
 	 * Local data changes only once the answer has been read whole.
 	 */
 	private static void exchangeUserData(Context ctx, String deviceId) throws Exception {
@@ -258,7 +259,8 @@ public class SyncEngine {
 		} finally {
 			db.endTransaction();
 		}
-		counters.edit().putInt("SI", answer.optInt("SI", counters.getInt("SI", 0))).putInt("EI", answer.optInt("EI", counters.getInt("EI", 0))).commit();
+		counters.edit().putInt("SI", answer.optInt("SI", counters.getInt("SI", 0))).putInt("EI", answer.optInt("EI", counters.getInt("EI", 0)))
+			.putString("FMID", answer.optString("FMID", counters.getString("FMID", ""))).commit();
 		UserDatabase.updateBookmarks(ctx);
 	}
 

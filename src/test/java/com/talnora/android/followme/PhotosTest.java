@@ -94,12 +94,13 @@ public class PhotosTest extends StubbedShow {
 	@Test
 	public void crashReportCarriesTheShowAndTheStoredFmid() throws Exception {
 		FMApplication app = (FMApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("Prefs", 0).edit().putString("FMID", "FM-42").commit();
+		sync(); // the show server gives the device its FMID
+		String fmid = app.getSharedPreferences("Prefs", 0).getString("FMID", "");
 		app.onCreate(); // the next start
 		ErrorReporter.getInstance().handleSilentException(new IllegalStateException("test crash")).join();
 		idleUntil(() -> !StubServer.crashReports.isEmpty());
 		String report = URLDecoder.decode(StubServer.crashReports.get(0), "UTF-8");
-		assertTrue(report, report.contains("show_abbreviation = aua11") && report.contains("fmid = FM-42")
+		assertTrue(report, report.contains("show_abbreviation = aua11") && fmid.startsWith("FM-") && report.contains("fmid = " + fmid)
 			&& report.contains("java.lang.IllegalStateException: test crash"));
 	}
 }
