@@ -134,6 +134,8 @@ public class DashboardTest extends StubbedShow {
 			+ " hunt?hunt=7972b11da60c5d175a54392b02fa65da, profile]", links(html(dash), "button").toString().replace("test-show://", ""));
 		press(dash.actionBar, 0);
 		assertEquals("LaunchScreen", started(dash));
+		press(dash.actionBar, 1); // search follows the sync button when the screen has no right button
+		assertTrue(searched(dash));
 		assertTrue(start(ScreenRenderer.class, new Intent().putExtra("name", "nosuch")).isFinishing());
 	}
 
