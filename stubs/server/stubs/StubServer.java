@@ -280,7 +280,7 @@ public class StubServer {
 	private static void userData(HttpExchange x) throws Exception {
 		JSONObject request = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String user = request.optString("username", null);
-		// The device's FollowMe id, the same for every exchange of one device.
+		// The device's FMID, the same for every exchange of one device.
 		JSONObject answer = new JSONObject().put("error", false).put("FMID", "FM-" + Integer.toHexString(request.optString("device_id").hashCode()));
 		if (user != null) {
 			if (!signedIn(user, request.optString("password"))) {
