@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -111,19 +109,13 @@ public class AppScreensTest extends StubbedShow {
 		message.put("message", "Meet at booth 101.");
 		message.put("date", 1300000000);
 		UserDatabase.getDatabase(main).insert("userMessages", null, message);
-		FMUriLauncher.launchUri(main, Uri.parse("test-show://messages"));
-		Messages messages = (Messages)next(main);
+		Messages messages = (Messages)open(main, "test-show://messages");
 		assertEquals("Lunch?", clickRow(messages, 0));
 		MessageDetail read = (MessageDetail)next(messages);
 		Matcher sender = Pattern.compile("href=\"(friend://[^\"]+)\"").matcher(html(read));
 		assertTrue(sender.find());
-		WebView web = (WebView)read.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sender.group(1));
+		tap(read, sender.group(1));
 		assertEquals(rowid, next(read).getIntent().getLongExtra("id", 0));
-	}
-
-	static String html(Activity page) {
-		return shadowOf((WebView)page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Enters a code on the hunt screen; returns the message shown. */

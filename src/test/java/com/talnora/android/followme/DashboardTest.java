@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -37,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.StubServer;
 
 public class DashboardTest extends StubbedShow {
-	static final String FILES = "http://m.mobile-guide.example/aua11/files/";
 
 	/** The screen LaunchScreen opens after the first sync, once the ads' banners are cached. */
 	static Activity home(String... extras) throws Exception {
@@ -49,10 +47,6 @@ public class DashboardTest extends StubbedShow {
 		return next(screen);
 	}
 
-	static String html(HTMLView page) {
-		return shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
-	}
-
 	/** The app links of one kind of block ("button", "alert") in page order. */
 	static List<String> links(String html, String block) {
 		List<String> links = new ArrayList<String>();
@@ -61,12 +55,6 @@ public class DashboardTest extends StubbedShow {
 			links.add(m.group(1).replace("\\/", "/").replace("&amp;", "&"));
 		}
 		return links;
-	}
-
-	/** Clicks the action bar's right button idx (numbered in the order the buttons were added). */
-	static void press(ActionBar bar, int idx) {
-		ViewGroup right = (ViewGroup)bar.getChildAt(bar.getChildCount() - 1);
-		right.getChildAt(right.getChildCount() - 1 - idx).performClick();
 	}
 
 	/** True once the activity asked for the search dialog (Activity.startSearch made its SearchManager). */
@@ -95,12 +83,12 @@ public class DashboardTest extends StubbedShow {
 		FMUriLauncher.launchUri(dash, Uri.parse(html.replaceAll(".*id=\"banner\"><a href=\"(.*?)\".*", "$1")));
 		assertTrue(started(dash).matches("FullScreenAdView|ExhibitorDetail"));
 
-		press(dash.actionBar, 0);
+		press(dash, 0);
 		assertEquals("Settings", started(dash));
-		press(dash.actionBar, 1);
+		press(dash, 1);
 		assertTrue(shadowOf(dash).getNextStartedActivity().getBooleanExtra("force_sync", false));
 		assertFalse(searched(dash));
-		press(dash.actionBar, 2);
+		press(dash, 2);
 		assertTrue(searched(dash));
 	}
 
@@ -132,9 +120,9 @@ public class DashboardTest extends StubbedShow {
 		ScreenRenderer dash = (ScreenRenderer)home("no_delay");
 		assertEquals("[events, exhibitors, schedule, speakers, places, localPlaces, alerts, library, downloads, documents, dailies, pressCenter, offers,"
 			+ " hunt?hunt=7972b11da60c5d175a54392b02fa65da, profile]", links(html(dash), "button").toString().replace("test-show://", ""));
-		press(dash.actionBar, 0);
+		press(dash, 0);
 		assertEquals("LaunchScreen", started(dash));
-		press(dash.actionBar, 1); // search follows the sync button when the screen has no right button
+		press(dash, 1); // search follows the sync button when the screen has no right button
 		assertTrue(searched(dash));
 		assertTrue(start(ScreenRenderer.class, new Intent().putExtra("name", "nosuch")).isFinishing());
 	}
@@ -223,8 +211,6 @@ public class DashboardTest extends StubbedShow {
 		assertEquals("http://www.vendor.example/aua11/iphone/show.html", started(main));
 		shadowOf(main).clickMenuItem(5);
 		assertEquals("MyProfile", started(main));
-		shadowOf(main).clickMenuItem(4);
-		assertEquals("Link Account", shadowOf(dialog()).getTitle());
 		shadowOf(main).clickMenuItem(1);
 		assertEquals("LaunchScreen", started(main));
 		assertTrue(main.isFinishing());
@@ -233,8 +219,7 @@ public class DashboardTest extends StubbedShow {
 	@Test
 	public void landingPageRegionsOpenTheBoothLinksAndAppTargets() throws Exception {
 		Activity home = home("no_delay");
-		FMUriLauncher.launchUri(home, Uri.parse("test-show://offer?offer=AD1"));
-		FullScreenAdView acme = (FullScreenAdView)next(home);
+		FullScreenAdView acme = (FullScreenAdView)open(home, "test-show://offer?offer=AD1");
 		View page = acme.findViewById(R.id.image);
 		assertEquals(320, page.getWidth());
 		touch(page, 100, 100);
@@ -246,8 +231,7 @@ public class DashboardTest extends StubbedShow {
 		touch(page, 240, 350);
 		assertEquals("http://www.acme-medical.example/offer", started(acme));
 
-		FMUriLauncher.launchUri(home, Uri.parse("test-show://offer?offer=AD3"));
-		FullScreenAdView zenith = (FullScreenAdView)next(home);
+		FullScreenAdView zenith = (FullScreenAdView)open(home, "test-show://offer?offer=AD3");
 		page = zenith.findViewById(R.id.image);
 		touch(page, 160, 100);
 		assertNull(started(zenith));
@@ -258,8 +242,7 @@ public class DashboardTest extends StubbedShow {
 	@Test
 	public void specialOffersListLiveAdsAndOpenTheirLandingPages() throws Exception {
 		Activity home = home("no_delay");
-		FMUriLauncher.launchUri(home, Uri.parse("test-show://offers"));
-		SpecialOffers offers = (SpecialOffers)next(home);
+		SpecialOffers offers = (SpecialOffers)open(home, "test-show://offers");
 		ListView list = offers.getListView();
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(null, 1, list.getItemIdAtPosition(1));

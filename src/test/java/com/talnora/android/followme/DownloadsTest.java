@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.StubServer;
 
 public class DownloadsTest extends StubbedShow {
-	static final String FILES = "http://m.mobile-guide.example/aua11/files/";
 	static final String CONTENT = "content://com.talnora.android.followme.tristar_aua11/";
 	final Context ctx = RuntimeEnvironment.getApplication();
 	ServiceController<DownloadsManager> service;
@@ -66,11 +65,6 @@ public class DownloadsTest extends StubbedShow {
 		if (screen != null) {
 			screen.pause().stop();
 		}
-	}
-
-	static Activity open(Activity from, String link) throws Exception {
-		FMUriLauncher.launchUri(from, Uri.parse(link));
-		return next(from);
 	}
 
 	/** (Re)starts the DownloadsManager, with the intent the app started it with if any, and waits until the files are downloaded. */
@@ -97,11 +91,10 @@ public class DownloadsTest extends StubbedShow {
 	}
 
 	/** A tap on row pos of a list screen. */
-	static Tap row(ListActivity list, int pos) {
+	static Tap tapRow(ListActivity list, int pos) {
 		return () -> {
 			ListView lv = list.getListView();
-			shadowOf(lv).populateItems();
-			lv.performItemClick(lv.getChildAt(pos), pos, lv.getItemIdAtPosition(pos));
+			lv.performItemClick(view(list, pos), pos, lv.getItemIdAtPosition(pos));
 		};
 	}
 
@@ -143,39 +136,37 @@ public class DownloadsTest extends StubbedShow {
 
 	/** The link on a page (its HTML) that contains the text. */
 	static String link(HTMLView page, String text) {
-		Matcher m = Pattern.compile("href=['\"]([^'\"]*" + text + "[^'\"]*)").matcher(shadowOf(page.webView).getLastLoadDataWithBaseURL().data);
+		Matcher m = Pattern.compile("href=['\"]([^'\"]*" + text + "[^'\"]*)").matcher(html(page));
 		assertTrue(m.find());
 		return m.group(1);
 	}
 
 	@Test
 	public void documentsAndDailiesDownloadThenOpenAndEmail() throws Exception {
-		Activity dash = next(launch("no_delay"));
+		Activity dash = dashboard();
 		ShowDocuments dailies = (ShowDocuments) open(dash, "test-show://dailies");
 		assertEquals(2, dailies.getListView().getCount());
 		ShowDocuments docs = (ShowDocuments) open(dash, "test-show://documents");
-		assertEquals("What would you like to do with Exhibit Hall Guide?", shadowOf(tap(row(docs, 0))).getTitle());
-		Uri[] uris = emailDownloadOpen(docs, "exhibit_guide.pdf", row(docs, 0));
+		assertEquals("What would you like to do with Exhibit Hall Guide?", shadowOf(tap(tapRow(docs, 0))).getTitle());
+		Uri[] uris = emailDownloadOpen(docs, "exhibit_guide.pdf", tapRow(docs, 0));
 		assertEquals("mailto:?subject=Exhibit Hall Guide&body=" + FILES + "exhibit_guide.pdf", Uri.decode(uris[0].toString()));
 		assertEquals(content("exhibit_guide.pdf"), uris[1].toString());
 	}
 
 	@Test
 	public void pressCenterListsPastItemsWithTheSameDialog() throws Exception {
-		PressCenterList press = (PressCenterList) open(next(launch("no_delay")), "test-show://pressCenter");
-		ListView lv = press.getListView();
-		shadowOf(lv).populateItems();
-		assertEquals(2, lv.getCount());
-		assertEquals("New Stone Disease Guidelines Announced", ((TextView) lv.getChildAt(0)).getText());
-		assertEquals("Tristar Show Opens With Record Attendance", ((TextView) lv.getChildAt(1)).getText());
-		Uri[] uris = emailDownloadOpen(press, "press_opening.pdf", row(press, 1));
+		PressCenterList press = (PressCenterList) open(dashboard(), "test-show://pressCenter");
+		assertEquals(2, press.getListView().getCount());
+		assertEquals("New Stone Disease Guidelines Announced", ((TextView) view(press, 0)).getText());
+		assertEquals("Tristar Show Opens With Record Attendance", ((TextView) view(press, 1)).getText());
+		Uri[] uris = emailDownloadOpen(press, "press_opening.pdf", tapRow(press, 1));
 		assertEquals("mailto:?subject=Tristar Show Opens With Record Attendance&body=" + FILES + "press_opening.pdf", Uri.decode(uris[0].toString()));
 		assertEquals(content("press_opening.pdf"), uris[1].toString());
 	}
 
 	@Test
 	public void handoutsOfAnExhibitorAndAnEventDownloadThenOpenAndEmail() throws Exception {
-		Activity dash = next(launch("no_delay"));
+		Activity dash = dashboard();
 		ExhibitorDetail acme = (ExhibitorDetail) open(dash, "test-show://exhibitor?exhibitor=1001");
 		String link = link(acme, "acme_catalog");
 		Uri[] uris = emailDownloadOpen(acme, "acme_catalog.pdf", () -> acme.shouldOverrideUrlLoading(acme.webView, link));
@@ -200,12 +191,12 @@ public class DownloadsTest extends StubbedShow {
 
 	@Test
 	public void serviceResumesAPartialFileShowsProgressAndTheProviderOpensIt() throws Exception {
-		Activity dash = next(launch("no_delay"));
+		Activity dash = dashboard();
 		DownloadsManager.addDownload(dash, "document", "D1", null, "D1", "Final Program", FILES + "final_program.pdf");
 		DownloadsManager.addDownload(dash, "Press Center", "PR1", "Press Center", "PR1", "Opening", FILES + "press_opening.pdf");
 		long program = rowid("final_program.pdf");
 		File file = new File(WeakExternalStorage.getExternalStorage(ctx), program + ".pdf");
-		UserDatabase.getDatabase(ctx).execSQL("UPDATE userDownloads SET amountCompleted = 250, totalSize = 1000 WHERE rowid = " + program);
+		UserDatabase.getDatabase(ctx).execSQL("UPDATE userDownloads SET amountCompleted = 250, totalSize = 1000 WHERE rowid = ?", new Object[] { program });
 		byte[] partial = new byte[100];
 		Arrays.fill(partial, (byte) 'X');
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -36,17 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class EventsTest extends StubbedShow {
 
-	/** The dashboard, as LaunchScreen opens it after the first sync. */
-	static Activity dashboard() throws Exception {
-		return next(launch("no_delay"));
-	}
-
-	/** The screen an app link opens from the given screen. */
-	static Activity open(Activity from, String link) throws Exception {
-		FMUriLauncher.launchUri(from, Uri.parse(link));
-		return next(from);
-	}
-
 	/** The dashboard's Sessions button (Tracks, as tracks exist), then All Events. */
 	static Events allEvents() throws Exception {
 		Activity tracks = open(dashboard(), "test-show://events");
@@ -68,11 +57,6 @@ public class EventsTest extends StubbedShow {
 
 	static RatingBar stars(Activity a, int id) {
 		return (RatingBar)a.findViewById(id);
-	}
-
-	/** What the page's WebViewClient does with a link the user taps. */
-	static void follow(HTMLView page, String url) {
-		shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, url);
 	}
 
 	static String format(String pattern, String scheduleServerId) {
@@ -124,32 +108,32 @@ public class EventsTest extends StubbedShow {
 	public void eventPageShowsTheSessionAndItsLinksOpen() throws Exception {
 		Activity dash = dashboard();
 		EventDetail keynote = detail(dash, "E1");
-		String html = DashboardTest.html(keynote);
-		String handout = "test-show://handout?type=event&url=" + Uri.encode(DashboardTest.FILES + "keynote_slides.pdf");
+		String html = html(keynote);
+		String handout = "test-show://handout?type=event&url=" + Uri.encode(FILES + "keynote_slides.pdf");
 		for (String part : new String[] { "<h1>Opening Keynote: The Future of Urology</h1>", format("MMMM d 'at' h:mm a", "E1") + " for 60 minutes",
 				"Location: Hall A", "Tracks: Clinical Research", "<b>CME Credits</b>: 1.0", "<b>Level</b>: All attendees",
 				"<a href=\"speaker://SP1\">Dr. Alice Morgan</a> <i>Moderator</i>", "<a href=\"speaker://SP2\">Dr. Ben Okafor</a></li>",
 				"<a href=\"" + handout + "\">Keynote Slides</a>", "<a href=\"rateschedule://E1\">Rate this session</a>" }) {
 			assertTrue(part, html.contains(part));
 		}
-		follow(keynote, "speaker://SP1");
+		tap(keynote, "speaker://SP1");
 		Activity speaker = next(keynote);
 		assertEquals(SpeakerDetailHTML.class, speaker.getClass());
 		assertEquals(1, speaker.getIntent().getLongExtra("id", 0));
-		follow(keynote, handout);
+		tap(keynote, handout);
 		assertEquals("What would you like to do with this handout?", shadowOf(dialog()).getTitle());
 
 		EventDetail robotics = detail(dash, "E2");
-		html = DashboardTest.html(robotics);
+		html = html(robotics);
 		assertTrue(html.contains("<a href=\"booth://1:2\">Exhibit Hall Booth 102</a>"));
 		assertFalse(html.contains("Robotics Outline"));
-		follow(robotics, "booth://1:2");
+		tap(robotics, "booth://1:2");
 		Intent map = shadowOf(robotics).getNextStartedActivity();
 		assertEquals(GLMap.class.getName(), map.getComponent().getClassName());
 		assertEquals(1, map.getLongExtra("id", 0));
 		assertEquals(2, map.getLongExtra("initialBoothId", 0));
-		assertFalse(DashboardTest.html(detail(dash, "E4")).contains("rateschedule"));
-		assertFalse(DashboardTest.html(detail(dash, "E5")).contains("Panel Reading List"));
+		assertFalse(html(detail(dash, "E4")).contains("rateschedule"));
+		assertFalse(html(detail(dash, "E5")).contains("Panel Reading List"));
 		FMUriLauncher.launchUri(dash, Uri.parse("test-show://event?event=E99"));
 		assertNull(shadowOf(dash).getNextStartedActivity());
 	}
@@ -158,7 +142,7 @@ public class EventsTest extends StubbedShow {
 	public void bookmarkTogglesAsAllowAddToScheduleSays() throws Exception {
 		Activity dash = dashboard();
 		EventDetail keynote = detail(dash, "E1");
-		DashboardTest.press(keynote.actionBar, 0);
+		press(keynote, 0);
 		assertTrue(bookmarked(1));
 		RoboMenu menu = new RoboMenu(keynote);
 		keynote.onCreateOptionsMenu(menu);
@@ -167,11 +151,11 @@ public class EventsTest extends StubbedShow {
 		shadowOf(keynote).clickMenuItem(menu.getItem(0).getItemId());
 		assertFalse(bookmarked(1));
 
-		DashboardTest.press(detail(dash, "E3").actionBar, 0);
+		press(detail(dash, "E3"), 0);
 		assertTrue(bookmarked(3));
 		assertEquals("We have added this event to your schedule, but it requires registration.", ShadowToast.getTextOfLatestToast());
 
-		DashboardTest.press(detail(dash, "E6").actionBar, 0);
+		press(detail(dash, "E6"), 0);
 		assertFalse(bookmarked(6));
 		assertEquals("Unable to add to your schedule", shadowOf(dialog()).getTitle());
 	}
@@ -180,12 +164,12 @@ public class EventsTest extends StubbedShow {
 	public void rateLinkWaitsForTheStartThenOpensTheSurveyOrTheRatingScreen() throws Exception {
 		Activity dash = dashboard();
 		EventDetail panel = detail(dash, "E5");
-		follow(panel, "rateschedule://E5");
+		tap(panel, "rateschedule://E5");
 		assertEquals(panel.getString(R.string.rate_session_not_yet), shadowOf(dialog()).getMessage());
 		assertNull(shadowOf(panel).getNextStartedActivity());
 
 		EventDetail robotics = detail(dash, "E2");
-		follow(robotics, "rateschedule://E2");
+		tap(robotics, "rateschedule://E2");
 		String survey = shadowOf(robotics).getNextStartedActivity().getDataString();
 		assertTrue(survey, survey.startsWith("http://survey.example/index.php?sid=24333&newtest=Y&lang=en&24333X7X28=Robotic%20Surgery%20Update&24333X7X29="));
 		assertTrue(survey, survey.endsWith("&24333X14X42=Dr. Ben Okafor"));
@@ -195,7 +179,7 @@ public class EventsTest extends StubbedShow {
 	public void ratingShowsTheShowsQuestionsSavesAndPrefills() throws Exception {
 		Activity dash = dashboard();
 		EventDetail keynote = detail(dash, "E1");
-		follow(keynote, "rateschedule://E1");
+		tap(keynote, "rateschedule://E1");
 		EventRating rating = (EventRating)next(keynote);
 		assertEquals("E1", rating.getIntent().getStringExtra("id"));
 		assertEquals("Speaker Quality", text(rating, R.id.q1_text).getText().toString());
@@ -204,12 +188,12 @@ public class EventsTest extends StubbedShow {
 		stars(rating, R.id.overall_rating).setRating(4);
 		stars(rating, R.id.q1_rating).setRating(5);
 		text(rating, R.id.comments).setText("Clear and useful");
-		DashboardTest.press((ActionBar)rating.findViewById(R.id.action_bar), 0);
+		press(rating, 0);
 		assertTrue(rating.isFinishing());
 
 		keynote = detail(dash, "E1");
-		assertTrue(DashboardTest.html(keynote).contains("Your rating: 4 <a href=\"rateschedule://E1\">Change</a>"));
-		follow(keynote, "rateschedule://E1");
+		assertTrue(html(keynote).contains("Your rating: 4 <a href=\"rateschedule://E1\">Change</a>"));
+		tap(keynote, "rateschedule://E1");
 		rating = (EventRating)next(keynote);
 		assertEquals(4f, stars(rating, R.id.overall_rating).getRating(), 0);
 		assertEquals(5f, stars(rating, R.id.q1_rating).getRating(), 0);
@@ -235,7 +219,7 @@ public class EventsTest extends StubbedShow {
 		assertEquals(5, days.getCount());
 		assertEquals(2, days.getSelectedItemPosition());
 
-		DashboardTest.press((ActionBar)schedule.findViewById(R.id.action_bar), 0);
+		press(schedule, 0);
 		EditEvent edit = (EditEvent)next(schedule);
 		text(edit, R.id.name).setText("Lunch with Acme");
 		Button end = (Button)edit.findViewById(R.id.end_time_btn);

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnora.android.followme.tristar_aua11.R;
@@ -22,47 +18,6 @@ import com.talnora.android.followme.tristar_aua11.R;
 import org.junit.Test;
 
 public class ExhibitorsTest extends StubbedShow {
-
-	/** The dashboard after the first sync. */
-	static Activity dashboard() throws Exception {
-		return next(launch("no_delay"));
-	}
-
-	/** Follows an app link from a screen, as its page or button does, and starts the screen it opens. */
-	static Activity open(Activity from, String link) throws Exception {
-		FMUriLauncher.launchUri(from, Uri.parse(link));
-		return next(from);
-	}
-
-	/** Row pos of a list screen, laid out. */
-	static View view(ListActivity list, int pos) {
-		ListView lv = list.getListView();
-		shadowOf(lv).populateItems();
-		return lv.getChildAt(pos);
-	}
-
-	/** Clicks row pos of a list screen and starts the screen it opens. */
-	static Activity row(ListActivity list, int pos) throws Exception {
-		ListView lv = list.getListView();
-		lv.performItemClick(view(list, pos), pos, lv.getItemIdAtPosition(pos));
-		return next(list);
-	}
-
-	/** Presses button index of the screen's action bar (right buttons from 0, as ActionBar numbers them). */
-	static void press(Activity screen, int index) {
-		ViewGroup bar = (ViewGroup) screen.findViewById(R.id.action_bar);
-		ViewGroup right = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
-		right.getChildAt(right.getChildCount() - 1 - index).performClick();
-	}
-
-	/** A tap on a link of the page, as the WebView hands it to the screen's client. */
-	static void tap(HTMLView page, String url) {
-		shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, url);
-	}
-
-	static String html(HTMLView page) {
-		return shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
-	}
 
 	static int color(View v) {
 		return ((ColorDrawable) v.getBackground()).getColor();
@@ -123,12 +78,12 @@ public class ExhibitorsTest extends StubbedShow {
 	@Test
 	public void detailShowsOnlyPublishedHandoutsVisibleAttributesAndMp4Videos() throws Exception {
 		Activity dash = dashboard();
-		String acme = html((ExhibitorDetail) open(dash, "test-show://exhibitor?exhibitor=1001"));
+		String acme = html(open(dash, "test-show://exhibitor?exhibitor=1001"));
 		assertTrue(acme, acme.contains("Acme Price List") && acme.contains("<th>Founded</th><td>1987</td>") && acme.contains("acme_demo.mp4")
 			&& acme.contains("Acme Scope Demo (2m 5s)") && acme.contains("tel:5550100") && acme.contains("<a href='http://www.acme-medical.example'>www.acme-medical.example</a>"));
 		assertTrue(acme.contains("$('.buttons').hide();</script></body>"));
 		assertFalse(acme.contains("Internal Code") || acme.contains("acme_demo.3gp"));
-		String bio = html((ExhibitorDetail) open(dash, "test-show://exhibitor?exhibitor=1002"));
+		String bio = html(open(dash, "test-show://exhibitor?exhibitor=1002"));
 		assertTrue(bio.contains("BioInstruments Brochure") && !bio.contains("Launch Preview"));
 	}
 }

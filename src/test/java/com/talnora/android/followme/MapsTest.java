@@ -1,10 +1,5 @@
 package com.talnora.android.followme;
 
-import static com.talnora.android.followme.ExhibitorsTest.dashboard;
-import static com.talnora.android.followme.ExhibitorsTest.open;
-import static com.talnora.android.followme.ExhibitorsTest.press;
-import static com.talnora.android.followme.ExhibitorsTest.tap;
-import static com.talnora.android.followme.ExhibitorsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,7 +55,7 @@ public class MapsTest extends StubbedShow {
 
 	/** Draws one frame of the map through a GL10 that records the fill colour of each booth by its number, and the labels' draw. */
 	static Map<String, String> draw(GLMap map) throws Exception {
-		idleUntil(() -> ImageCaching.imageForURL(map, "http://m.mobile-guide.example/aua11/files/exhibit_hall_400x360.png", false) != null);
+		idleUntil(() -> ImageCaching.imageForURL(map, FILES + "exhibit_hall_400x360.png", false) != null);
 		Map<String, String> draws = new HashMap<>();
 		String[] colour = { null };
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> {
@@ -110,9 +105,9 @@ public class MapsTest extends StubbedShow {
 		assertEquals(2, places.getListView().getCount());
 		// The first sync caches the maps' images, which the static map then shows.
 		String[] image = { null };
-		idleUntil(() -> (image[0] = ImageCaching.localPathForURL(places, "http://m.mobile-guide.example/aua11/files/convention_center.png", false)) != null);
+		idleUntil(() -> (image[0] = ImageCaching.localPathForURL(places, FILES + "convention_center.png", false)) != null);
 		GraphicMap map = (GraphicMap) row(places, 1);
-		WebView web = (WebView) map.findViewById(R.id.webview);
+		WebView web = webView(map);
 		assertEquals(Uri.fromFile(new File(image[0])).toString(), shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getBuiltInZoomControls());
 		assertEquals(GLMap.class, row(places, 0).getClass());

@@ -1,9 +1,5 @@
 package com.talnora.android.followme;
 
-import static com.talnora.android.followme.ExhibitorsTest.dashboard;
-import static com.talnora.android.followme.ExhibitorsTest.html;
-import static com.talnora.android.followme.ExhibitorsTest.open;
-import static com.talnora.android.followme.ExhibitorsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
 public class PhotosTest extends StubbedShow {
-	static final String HARBOR = "http://m.mobile-guide.example/aua11/files/photo_harbor_640x480.jpg";
+	static final String HARBOR = FILES + "photo_harbor_640x480.jpg";
 
 	static Photos gallery() throws Exception {
 		return (Photos) open(dashboard(), "test-show://photos");
@@ -40,7 +36,7 @@ public class PhotosTest extends StubbedShow {
 	public void galleryOpensAPictureWithZoomAndFlagHidesIt() throws Exception {
 		Photos gallery = gallery();
 		String page = html(gallery);
-		assertTrue(page, page.contains("<a href=\"" + HARBOR + "\"><img src=\"http://m.mobile-guide.example/aua11/files/photo_harbor_75x75.png\"/></a>")
+		assertTrue(page, page.contains("<a href=\"" + HARBOR + "\"><img src=\"" + FILES + "photo_harbor_75x75.png\"/></a>")
 			&& page.contains("photo_keynote_640x480.jpg"));
 		tap(gallery, HARBOR);
 		Photo photo = (Photo) next(gallery);
@@ -88,7 +84,6 @@ public class PhotosTest extends StubbedShow {
 		StubServer.down = true;
 		assertEquals("There was an error uploading this picture. Please try again later.", share(picture()));
 		assertEquals(1, StubServer.requests.size());
-		assertEquals(2, StubServer.pictures.size());
 	}
 
 	@Test

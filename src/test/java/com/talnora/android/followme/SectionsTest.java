@@ -1,10 +1,5 @@
 package com.talnora.android.followme;
 
-import static com.talnora.android.followme.ExhibitorsTest.dashboard;
-import static com.talnora.android.followme.ExhibitorsTest.html;
-import static com.talnora.android.followme.ExhibitorsTest.open;
-import static com.talnora.android.followme.ExhibitorsTest.row;
-import static com.talnora.android.followme.ExhibitorsTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -4,9 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.talnora.android.followme.tristar_aua11.R;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +36,7 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubbedShow {
+	static final String FILES = "http://m.mobile-guide.example/aua11/files/";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -94,5 +103,52 @@ public abstract class StubbedShow {
 		JSONObject show = new JSONObject(StubServer.show);
 		show.put(key, value);
 		StubServer.show = show.toString();
+	}
+
+	/** The dashboard, as LaunchScreen opens it after the first sync. */
+	static Activity dashboard() throws Exception {
+		return next(launch("no_delay"));
+	}
+
+	/** Follows an app link from a screen, as its page or button does, and starts the screen it opens. */
+	static Activity open(Activity from, String link) throws Exception {
+		FMUriLauncher.launchUri(from, Uri.parse(link));
+		return next(from);
+	}
+
+	/** Row pos of a list screen, laid out. */
+	static View view(ListActivity list, int pos) {
+		ListView lv = list.getListView();
+		shadowOf(lv).populateItems();
+		return lv.getChildAt(pos);
+	}
+
+	/** Clicks row pos of a list screen and starts the screen it opens. */
+	static Activity row(ListActivity list, int pos) throws Exception {
+		ListView lv = list.getListView();
+		lv.performItemClick(view(list, pos), pos, lv.getItemIdAtPosition(pos));
+		return next(list);
+	}
+
+	/** Presses button index of the screen's action bar (right buttons from 0, as ActionBar numbers them). */
+	static void press(Activity screen, int index) {
+		ViewGroup bar = (ViewGroup) screen.findViewById(R.id.action_bar);
+		ViewGroup right = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
+		right.getChildAt(right.getChildCount() - 1 - index).performClick();
+	}
+
+	/** The screen's web view (R.id.webview, as HTMLView and the map screens lay it out). */
+	static WebView webView(Activity page) {
+		return (WebView) page.findViewById(R.id.webview);
+	}
+
+	/** The HTML the screen's web view was given. */
+	static String html(Activity page) {
+		return shadowOf(webView(page)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** A tap on a link of the page, as the WebView hands it to the screen's client. */
+	static void tap(Activity page, String url) {
+		shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), url);
 	}
 }

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
@@ -74,7 +73,7 @@ public class UserDataSyncTest extends StubbedShow {
 	@Test
 	public void linkAccountFromMainImportsTheOnlineScheduleAfterRefusingWrongCredentials() throws Exception {
 		changeShow("features", new JSONObject(StubServer.show).getJSONObject("features").put("screens", false));
-		Main main = (Main)next(launch("no_delay"));
+		Main main = (Main)dashboard();
 		prefs("Prefs").edit().putInt("SI", 5).putInt("EI", 5).commit();
 		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userScheduleItems (name, isFromServer, synced) VALUES ('Old online item', 1, 1)");
 
@@ -94,8 +93,7 @@ public class UserDataSyncTest extends StubbedShow {
 		assertEquals(2, prefs("Prefs").getInt("SI", 0));
 
 		// My Schedule shows today's imported session (E3, 11:00-13:00); a tap opens it.
-		FMUriLauncher.launchUri(main, Uri.parse("test-show://schedule"));
-		ScheduleView day = (ScheduleView)next(main).findViewById(R.id.schedule);
+		ScheduleView day = (ScheduleView)open(main, "test-show://schedule").findViewById(R.id.schedule);
 		day.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		day.layout(0, 0, 480, day.getMeasuredHeight());
 		day.draw(new Canvas(Bitmap.createBitmap(480, day.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
@@ -120,14 +118,12 @@ public class UserDataSyncTest extends StubbedShow {
 	@Test
 	public void friendsAndMessagesComeFromTheServerOnceEach() throws Exception {
 		account(PASSWORD);
-		Activity dashboard = next(launch("no_delay"));
+		Activity dash = dashboard();
 		sync();
-		FMUriLauncher.launchUri(dashboard, Uri.parse("test-show://friends"));
-		ListActivity friends = (ListActivity)next(dashboard);
+		ListActivity friends = (ListActivity)open(dash, "test-show://friends");
 		assertEquals(2, friends.getListAdapter().getCount());
 		assertEquals("Lee Brandt", ((Cursor)friends.getListAdapter().getItem(0)).getString(1));
-		FMUriLauncher.launchUri(dashboard, Uri.parse("test-show://messages"));
-		ListActivity messages = (ListActivity)next(dashboard);
+		ListActivity messages = (ListActivity)open(dash, "test-show://messages");
 		assertEquals(2, messages.getListAdapter().getCount());
 		assertEquals("Billing workshop notes", ((Cursor)messages.getListAdapter().getItem(0)).getString(1));
 		// The second sync neither repeats the messages nor imports the online schedule again.
