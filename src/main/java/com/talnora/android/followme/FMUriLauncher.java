@@ -43,7 +43,7 @@ public class FMUriLauncher {
 			else if ("speakers".equals(t)) i = Speakers.handleSpeakersAction(ctx, p);
 			else if ("localPlaces".equals(t)) i = LocalBusinesses.handleEventsAction(ctx, p);
 			else if ("handout".equals(t) && "event".equals(p.get("type"))) EventDetail.handleHandoutAction(ctx, p.get("url"));
-			else if ("handout".equals(t) || "exhibitorHandout".equals(t)) ExhibitorDetail.handleHandoutAction(ctx, p.get("url"));
+			else if ("handout".equals(t)) ExhibitorDetail.handleHandoutAction(ctx, p.get("url"));
 			else if ("video".equals(t)) Videos.handleVideoAction(ctx, p.get("url"), p.get("name"));
 			else if ("document".equals(t)) ShowDocuments.handleDocumentAction(ctx, p.get("url"));
 			else if ("pressItem".equals(t)) PressCenterList.handlePressItemAction(ctx, p.get("url"), p.get("pressItem"), p.get("name"));

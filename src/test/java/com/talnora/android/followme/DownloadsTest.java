@@ -138,7 +138,7 @@ public class DownloadsTest extends StubbedShow {
 	static String link(HTMLView page, String text) {
 		Matcher m = Pattern.compile("href=['\"]([^'\"]*" + text + "[^'\"]*)").matcher(html(page));
 		assertTrue(m.find());
-		return m.group(1);
+		return m.group(1).replace("&amp;", "&");
 	}
 
 	@Test
