@@ -7,10 +7,9 @@ package net.sf.jtpl;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +24,7 @@ public class Template {
 	private final Map<String, String> vars = new HashMap<String, String>();
 
 	public Template(String text) {
-		Deque<StringBuilder> open = new ArrayDeque<StringBuilder>();
+		Stack<StringBuilder> open = new Stack<StringBuilder>();
 		StringBuilder body = new StringBuilder();
 		String path = "";
 		Matcher m = TAG.matcher(text);

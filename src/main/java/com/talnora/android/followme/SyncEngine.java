@@ -283,8 +283,8 @@ public class SyncEngine {
 	}
 
 	/**
-	 * Downloads into a side file, checks its md5 and that it opens with the tables the app needs,
-	 * then moves it into place.
+	 * Downloads into a side file, checks its md5 and that it opens with the alerts table that
+	 * FMDatabase.isValidDatabase reads, then moves it into place.
 	 */
 	private static void downloadDatabase(Context ctx, String url, String md5) throws Exception {
 		step("Downloading " + url);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.talnora.android.followme.tristar_aua11.R;
@@ -24,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
@@ -136,27 +141,40 @@ public class LaunchScreenTest extends StubbedShow {
 	}
 
 	@Test
-	public void alertServiceNotifiesOnlyAnAlertTheAppDoesNotKnow() throws Exception {
+	public void alertAlarmStartsTheAlertServiceWhichNotifiesOnlyAnAlertTheAppDoesNotKnow() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		ctx.getSharedPreferences("Prefs", 0).edit().putString("LatestAlertId", "A1").commit();
+		AlertBootReceiver.installed = false;
+		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent check = shadowOf((Application)ctx).getNextStartedService();
+		assertEquals(AlertService.class.getName(), check.getComponent().getClassName());
 		NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		AlertService service = Robolectric.setupService(AlertService.class);
-		service.onHandleIntent(null);
+		AlertService service = Robolectric.buildService(AlertService.class, check).create().get();
+		service.onHandleIntent(check);
 		assertEquals(1, shadowOf(manager).size());
 		manager.cancelAll();
-		service.onHandleIntent(null);
+		service.onHandleIntent(check);
 		assertEquals(0, shadowOf(manager).size());
 	}
 
 	@Test
-	public void showRecordLocalizesKeysAndTerms() throws Exception {
-		LaunchScreen screen = launch("no_delay");
-		assertEquals("Speakers", SyncEngine.localizeString(screen, "Speakers"));
-		next(screen);
-		assertEquals("Sessions", SyncEngine.localizeString(screen, "Events"));
-		assertEquals("Recent Sessions and Speakers", SyncEngine.localizeString(screen, "Recent %%Events%% and %%Speakers%%"));
-		assertEquals("No Sessions yet", SyncEngine.localizeString(screen, "noEvents", "No %%Events%% yet"));
-		assertTrue(SyncEngine.isFeatureEnabled(screen, "news", false));
-		assertTrue(SyncEngine.isFeatureEnabled(screen, "treasureHunt", true));
+	public void showRecordLocalizesPagesAndSwitchesSections() throws Exception {
+		Activity dash = dashboard();
+		assertEquals("Speakers", SyncEngine.localizeString(dash, "Speakers"));
+		assertEquals("No Sessions yet", SyncEngine.localizeString(dash, "noEvents", "No %%Events%% yet"));
+		// The show's own exhibitor template, with its %%Events%% heading localized.
+		assertTrue(html(open(dash, "test-show://exhibitor?exhibitor=1001")).contains("<h2>Sessions</h2>"));
+		assertTrue(sections().getPosition(R.string.treasure_hunt) >= 0);
+		changeShow("features", new JSONObject().put("treasureHunt", false));
+		sync();
+		assertEquals(-1, sections().getPosition(R.string.treasure_hunt));
+	}
+
+	static NavigationAdapter sections() {
+		return (NavigationAdapter)((GridView)start(Main.class, new Intent()).findViewById(R.id.navigation)).getAdapter();
 	}
 }
