@@ -83,8 +83,8 @@ public class StubServer {
 	static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 	/** The bodies ACRA posted to the crash-report stand-in. */
 	public static final List<String> crashReports = new CopyOnWriteArrayList<>();
-	/** The seed attendee (stubs/attendee.json); a test may add to its lists (online schedule, tags). */
-	public static volatile JSONObject attendee;
+	/** The seed attendee (stubs/attendee.json). */
+	private static volatile JSONObject attendee;
 	/** Every userData request the stub accepted, by device id and by linked account (email). */
 	public static final Map<String, List<JSONObject>> userDataByDevice = new ConcurrentHashMap<>(), userDataByAccount = new ConcurrentHashMap<>();
 
@@ -227,26 +227,24 @@ public class StubServer {
 	private static void sync(HttpExchange x) throws Exception {
 		byte[] db = database();
 		String md5 = String.format("%032x", new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(db)));
-		String answer = "{\"data_version\": " + dataVersion
-			+ ", \"database_url\": \"http://" + SHOW + "/aua11/android/aua11_db.sqlite3\", \"database_md5\": \"" + md5
-			+ "\", \"current_app_version\": " + currentAppVersion + ", \"required_app_version\": " + requiredAppVersion
-			+ ", \"show\": " + show + "}";
-		send(x, 200, JSON, answer.getBytes(StandardCharsets.UTF_8));
+		JSONObject answer = new JSONObject().put("data_version", dataVersion)
+			.put("database_url", "http://" + SHOW + "/aua11/android/aua11_db.sqlite3").put("database_md5", md5)
+			.put("current_app_version", currentAppVersion).put("required_app_version", requiredAppVersion).put("show", new JSONObject(show));
+		send(x, 200, JSON, answer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The newest alert whose date has passed, as the app's LaunchScreen picks it; {} if none. */
 	private static void newestAlert(HttpExchange x) throws Exception {
 		database();
-		String json = "{}";
+		JSONObject alert = new JSONObject();
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
 				ResultSet r = c.createStatement().executeQuery("SELECT serverId, status, description, date FROM conferenceAlerts"
 					+ " WHERE date < CAST(strftime('%s','now') AS INTEGER) ORDER BY date DESC LIMIT 1")) {
 			if (r.next()) {
-				json = "{\"id\": " + quote(r.getString(1)) + ", \"title\": " + quote(r.getString(2))
-					+ ", \"description\": " + quote(r.getString(3)) + ", \"date\": " + r.getLong(4) + "}";
+				alert.put("id", r.getString(1)).put("title", r.getString(2)).put("description", r.getString(3)).put("date", r.getLong(4));
 			}
 		}
-		send(x, 200, JSON, json.getBytes(StandardCharsets.UTF_8));
+		send(x, 200, JSON, alert.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The page stubs/pages/NAME.html, its {Q} replaced by the q query parameter (the Twitter tag). */
@@ -416,23 +414,6 @@ public class StubServer {
 		int start = pdf.length();
 		pdf.append(xref).append("trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
 		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
-	}
-
-	static String quote(String s) {
-		if (s == null) {
-			return "null";
-		}
-		StringBuilder b = new StringBuilder("\"");
-		for (char ch : s.toCharArray()) {
-			if (ch == '"' || ch == '\\') {
-				b.append('\\').append(ch);
-			} else if (ch < 0x20) {
-				b.append(String.format("\\u%04x", (int) ch));
-			} else {
-				b.append(ch);
-			}
-		}
-		return b.append('"').toString();
 	}
 
 	static byte[] read(String path) throws IOException {
