@@ -91,8 +91,9 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		// Find the number of groups to display
 		long milliseconds = endDate.getTime() - this.startDate.getTime();
 		// Example: first entry at 09:00 on day 1, last at 17:00 on day 3. After truncating the
-		// start to midnight the span is 65 hours, and 65/24 = 2.71 rounds up to 3 groups.
-		this.numberOfDays = (int)Math.ceil(milliseconds / 24. / 60. / 60. / 1000.);
+		// start to midnight the span is 65 hours, 2 whole days past the first day, so 3 groups.
+		// A last entry at 00:00 on day 3 (48 hours) gets its group the same way.
+		this.numberOfDays = (int)(milliseconds / (24L * 60 * 60 * 1000)) + 1;
 		
 		// Day cursors are filled lazily by getGroupCursor and kept for the life of the screen.
 		this.eventsByGroup = new Cursor[this.numberOfDays];

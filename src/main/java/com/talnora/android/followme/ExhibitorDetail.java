@@ -110,7 +110,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 			Long.toString((new Date().getTime()/1000))
 		});
 		
-        Cursor exhibitorBooths = db.rawQuery("SELECT booths.number, places.name, places.serverId, booths.serverId FROM boothExhibitors INNER JOIN booths ON boothExhibitors.boothId = booths.rowid INNER JOIN places ON places.rowid = booths.placeId WHERE boothExhibitors.exhibitorId=? ORDER BY places.name, booths.number", new String[] { exhibitorIdString });
+        Cursor exhibitorBooths = db.rawQuery("SELECT booths.number, places.name, places.rowid, booths.rowid FROM boothExhibitors INNER JOIN booths ON boothExhibitors.boothId = booths.rowid INNER JOIN places ON places.rowid = booths.placeId WHERE boothExhibitors.exhibitorId=? ORDER BY places.name, booths.number", new String[] { exhibitorIdString });
         
         // Only mp4 rows are listed, so other formats never get a video entry.
         Cursor exhibitorVideos = db.rawQuery("SELECT permalink, name, duration, thumbnail FROM exhibitorVideos WHERE format = 'mp4' AND exhibitorId = ? ORDER BY name", new String[] { exhibitorIdString });

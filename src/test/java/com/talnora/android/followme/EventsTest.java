@@ -34,6 +34,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StubServer;
+
 public class EventsTest extends StubbedShow {
 
 	/** The dashboard's Sessions button (Tracks, as tracks exist), then All Events. */
@@ -86,9 +88,13 @@ public class EventsTest extends StubbedShow {
 
 	@Test
 	public void entertainmentHasItsOwnListOnlyWhileEventFilteringIsOn() throws Exception {
+		// The latest session starts at midnight: its day still gets a group.
+		StubServer.extraSql = "INSERT INTO sessions (rowid, serverId, title, type) VALUES (8, 'S8', 'Midnight Jazz', 'Entertainment');\n"
+			+ "INSERT INTO schedules (rowid, serverId, sessionId, date, duration) VALUES (8, 'E8', 8, strftime('%s','now','start of day','+1 day'), 60)";
 		Events entertainment = (Events)open(dashboard(), "test-show://entertainment");
-		assertEquals(1, entertainment.getGroupCount());
+		assertEquals(2, entertainment.getGroupCount());
 		assertEquals("Welcome Reception;", day(entertainment, 0));
+		assertEquals("Midnight Jazz;", day(entertainment, 1));
 
 		changeShow("features", new JSONObject());
 		sync();

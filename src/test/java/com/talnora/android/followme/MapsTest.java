@@ -115,7 +115,8 @@ public class MapsTest extends StubbedShow {
 
 	@Test
 	public void interactiveMapColoursBoothsOpensExhibitorsAndZooms() throws Exception {
-		StubServer.extraSql = "DELETE FROM places WHERE rowid = 2";
+		// Server ids that differ from the rowids, as in show data added after the seed.
+		StubServer.extraSql = "DELETE FROM places WHERE rowid = 2;\nUPDATE places SET serverId = serverId + 70;\nUPDATE booths SET serverId = serverId + 7100";
 		Activity dash = dashboard();
 		UserDatabase.toggleExhibitorBookmark(dash, 1);
 
@@ -129,6 +130,7 @@ public class MapsTest extends StubbedShow {
 
 		// BioInstruments' booth link opens the map on its booth.
 		ExhibitorDetail bio = (ExhibitorDetail) open(dash, "test-show://exhibitor?exhibitor=1002");
+		assertTrue(html(bio).contains("<a href='booth://1:2'>"));
 		tap(bio, "booth://1:2");
 		GLMap located = (GLMap) next(bio);
 		Map<String, String> fills = draw(located);
