@@ -110,6 +110,9 @@ public class DashboardTest extends StubbedShow {
 		dash.pause().stop().start().resume();
 		idleUntil(() -> page.getLastLoadedUrl().startsWith("javascript:$('#banner').html("));
 		assertTrue(page.getLastLoadedUrl().contains("<img src="));
+		// The jQuery these updates call is packaged with the app, where the page loads it.
+		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("src=\"file:///android_asset/jquery.js\""));
+		assertTrue(new String(dash.get().getAssets().open("jquery.js").readAllBytes()).startsWith("/*! jQuery v3.7.1 "));
 	}
 
 	@Test

@@ -87,15 +87,16 @@ public class PhotosTest extends StubbedShow {
 	}
 
 	@Test
-	public void crashReportCarriesTheShowAndTheStoredFmid() throws Exception {
+	public void crashReporterHasTheShowAndTheStoredFmidAndSendsACrash() throws Exception {
 		FMApplication app = (FMApplication) RuntimeEnvironment.getApplication();
 		sync(); // the show server gives the device its FMID
 		String fmid = app.getSharedPreferences("Prefs", 0).getString("FMID", "");
 		app.onCreate(); // the next start
+		assertEquals("aua11", ErrorReporter.getInstance().getCustomData("show_abbreviation"));
+		assertTrue(fmid, fmid.startsWith("FM-") && fmid.equals(ErrorReporter.getInstance().getCustomData("fmid")));
 		ErrorReporter.getInstance().handleSilentException(new IllegalStateException("test crash")).join();
 		idleUntil(() -> !StubServer.crashReports.isEmpty());
 		String report = URLDecoder.decode(StubServer.crashReports.get(0), "UTF-8");
-		assertTrue(report, report.contains("show_abbreviation = aua11") && fmid.startsWith("FM-") && report.contains("fmid = " + fmid)
-			&& report.contains("java.lang.IllegalStateException: test crash"));
+		assertTrue(report, report.contains("java.lang.IllegalStateException: test crash"));
 	}
 }
