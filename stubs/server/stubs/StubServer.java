@@ -3,6 +3,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -48,10 +49,11 @@ import org.json.JSONObject;
  *   show record stubs/show.json), aua11/android/aua11_db.sqlite3 (the show database built from
  *   src/main/sql/show.sql + stubs/seed.sql), aua11/android/newestAlert, aua11/files/NAME (generated
  *   images, PDFs and videos by extension, with Range support); static.example/screens/NAME likewise;
- * - api.adserver.example, the ad server: aua11/ads/android.json (stubs/ads.json);
+ * - api.adserver.example, the ad server: aua11/ads/android.json (stubs/ads.json), over https only;
  * - m.apps.example, the licence server: aua11/unlock/... always refuses.
  * - aua11/android/userData (user-data exchange, real work) and the sign-in stand-in
  *   m.vendor.example + m.showguide.example aua11/android/linkAccount, for the attendee in stubs/attendee.json;
+ *   both take the attendee's password over https only;
  * - web pages from stubs/pages: news (aua11/news/android), twitter feed (aua11/twitter/android?q=TAG),
  *   m.eventapp.example/aua11/videos/android (the video page);
  * - the photo gallery: aua11/pictures/json (seed pictures + uploads, less flagged ones), uploads stored by
@@ -107,7 +109,13 @@ public class StubServer {
 		route(SHOW + "/aua11/android/newestAlert", StubServer::newestAlert);
 		route(SHOW + "/aua11/files/", StubServer::file);
 		route("static.example/screens/", StubServer::file);
-		route("api.adserver.example/aua11/ads/android.json", x -> send(x, 200, JSON, read("stubs/ads.json")));
+		route("api.adserver.example/aua11/ads/android.json", x -> {
+			if (x instanceof HttpsExchange) {
+				send(x, 200, JSON, read("stubs/ads.json"));
+			} else {
+				send(x, 403, "text/plain", "https only".getBytes());
+			}
+		});
 		route("m.apps.example/aua11/unlock/", x -> send(x, 200, JSON, "{\"result\":\"FAIL\"}".getBytes()));
 		route(SHOW + "/aua11/pictures/json", StubServer::pictures);
 		route(SHOW + "/aua11/pictures/", x -> send(x, 200, "image/jpeg", uploads.get(x.getRequestURI().getPath().replaceFirst(".*/(.*)\\.jpg", "$1"))));
@@ -259,21 +267,25 @@ public class StubServer {
 		return attendee.optString("email").equalsIgnoreCase(email) && attendee.optString("password").equals(password);
 	}
 
-	/** Sign-in stand-in: {"error": false} for the seed attendee's username (email) and password, true otherwise. */
+	/**
+	 * Sign-in stand-in: {"error": false} for the seed attendee's username (email) and password, true
+	 * otherwise, and true for any request over plain http. The app posts them as a form; the device id
+	 * comes in the query.
+	 */
 	private static void linkAccount(HttpExchange x) throws IOException {
 		Map<String, String> q = new LinkedHashMap<>();
-		for (String pair : String.valueOf(x.getRequestURI().getRawQuery()).split("&")) {
+		for (String pair : (x.getRequestURI().getRawQuery() + "&" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).split("&")) {
 			String[] kv = pair.split("=", 2);
 			q.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
 		}
-		send(x, 200, JSON, ("{\"error\": " + !signedIn(q.get("username"), q.get("password")) + "}").getBytes());
+		send(x, 200, JSON, ("{\"error\": " + !(x instanceof HttpsExchange && signedIn(q.get("username"), q.get("password"))) + "}").getBytes());
 	}
 
 	/**
 	 * User-data exchange: keeps each accepted request by device and account. For the seed attendee
 	 * it answers the schedule items and exhibitor tags past the request's SI/EI (the lists only grow,
 	 * so a counter is how many entries the device has had), the new counters, friends and messages;
-	 * without an account, nothing; a wrong account gets {"error": true}.
+	 * without an account, nothing; a wrong account, or one sent over plain http, gets {"error": true}.
 	 */
 	private static void userData(HttpExchange x) throws Exception {
 		JSONObject request = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -281,7 +293,7 @@ public class StubServer {
 		// The device's FMID, the same for every exchange of one device.
 		JSONObject answer = new JSONObject().put("error", false).put("FMID", "FM-" + Integer.toHexString(request.optString("device_id").hashCode()));
 		if (user != null) {
-			if (!signedIn(user, request.optString("password"))) {
+			if (!(x instanceof HttpsExchange) || !signedIn(user, request.optString("password"))) {
 				send(x, 200, JSON, "{\"error\": true}".getBytes());
 				return;
 			}

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.talnora.android.followme.tristar_aua11.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -91,23 +92,25 @@ public class AdEngine  {
 		
 		try {
 			
-			URL url = new URL("http://api.adserver.example/" + context.getString(R.string.fm_abbreviation) + "/ads/android.json");
+			URL url = new URL("https://api.adserver.example/" + context.getString(R.string.fm_abbreviation) + "/ads/android.json");
 
 			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 			
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 	
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			InputStream is = urlConnection.getInputStream();
 			byte[] buffer = new byte[1024];
 			while (true) {
 				int len = is.read(buffer);
 				if (len <= 0) { break; }
-				for (int i = 0; i < len; i++) { sb.append((char) buffer[i]); }
+				bytes.write(buffer, 0, len);
 			}
-			String json = sb.toString();
+			is.close();
+			urlConnection.disconnect();
+			String json = bytes.toString("UTF-8");
 			
 			JSONObject adsJSON = new JSONObject(json);
 			

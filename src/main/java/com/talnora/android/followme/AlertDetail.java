@@ -29,8 +29,8 @@ public class AlertDetail extends TimedActivity {
 		if (cursor.moveToFirst()) {
 			intent = new Intent(context, AlertDetail.class);
 			intent.putExtra("id", cursor.getLong(0));
-			cursor.close();
 		}
+		cursor.close();
 		return intent;
 	}
 

@@ -36,10 +36,11 @@ public class AlertService extends IntentService {
 				NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				Intent notificationIntent = new Intent(this, LaunchScreen.class);
 				notificationIntent.putExtra("force_sync", true);
+				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				notification.setLatestEventInfo(this, newestAlert.getString("title"), newestAlert.getString("description"),
 						PendingIntent.getActivity(this, 0,
 								notificationIntent,
-								android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+								PendingIntent.FLAG_UPDATE_CURRENT));
 
 				notification.defaults = Notification.DEFAULT_ALL;
 				notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -61,12 +61,14 @@ public class BookDetail extends HTMLView implements ActionBar.ActionBarOnItemPre
 	        		tpl.parse("main.links.link");
 	        	}
         	}
+        	linkCursor.close();
         	tpl.parse("main.links");
         	tpl.parse("main");
 			webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);
 		} catch (Exception exc) {
 			exc.fillInStackTrace();
 		}		
+        bookCursor.close();
     }
 
 	@Override

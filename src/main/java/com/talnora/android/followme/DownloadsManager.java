@@ -202,7 +202,7 @@ public class DownloadsManager extends Service {
 						if (size > 0) {
 							c.addRequestProperty("Range", "bytes=" + Long.toString(size)+"-");
 						}
-						c.setDoOutput(true);
+						c.setDoOutput(false);
 						c.connect();
 						if (c.getResponseCode() >= 200 && c.getResponseCode() <= 299) {
 							InputStream in = c.getInputStream();
@@ -214,6 +214,10 @@ public class DownloadsManager extends Service {
 							// overwritten and the count restarts at 0.
 							if (contentRange != null) {
 								append = true;
+								// Content-Length then counts only the rest of the file.
+								if (contentSize != null) {
+									contentSize = Long.toString(size + Long.parseLong(contentSize));
+								}
 							} else {
 								size = 0;
 							}
@@ -238,6 +242,8 @@ public class DownloadsManager extends Service {
 								}
 							}
 							currentDownload.close();
+							in.close();
+							c.disconnect();
 							db.execSQL("UPDATE userDownloads SET completed = 1, localPath = ? WHERE rowid = ?", new Object[]{existingFile.getAbsolutePath(), currentDownloadRowid});
 							notifyListeners();
 							currentDownloadRowid = 0;

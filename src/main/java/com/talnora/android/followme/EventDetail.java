@@ -51,6 +51,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 			parameters.get("event") 
 		});
 		if (!evt.moveToFirst()) {
+			evt.close();
 			return null;
 		}
 		i = new Intent(ctx, EventDetail.class);
@@ -118,12 +119,14 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 					String limeurl = LIMESURVEY_BASEURL;
 					name = db.rawQuery("SELECT title FROM sessions WHERE rowid = ?", new String[] { Integer.toString(evt.getInt(1)) });
 					name.moveToNext();
-					// The title is URL-encoded here; the speaker names appended below are not.
+					// The title and the speaker names appended below are URL-encoded.
 					limeurl += "&24333X7X28=" + Uri.encode(name.getString(0));
+					name.close();
 
 					Date occuringDate = new Date(evt.getLong(0) * 1000);
-					// The date is formatted in the device's default time zone, e.g. 2024-05-01.
+					// The date is formatted in the show's time zone, as on the event page, e.g. 2024-05-01.
 					SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyy-MM-dd");
+					dateformatYYYYMMDD.setTimeZone(FMDatabase.getTimeZone(this));
 					limeurl += "&24333X7X29=" + dateformatYYYYMMDD.format(occuringDate);
 					
 					int index = 0;
@@ -138,8 +141,9 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 						// The n-th speaker gets qids[n-1]; for example, the third speaker gets
 						// question 44.
 						limeurl += "&24333X14X" + Integer.toString(qids[index++]) +
-								  "=" + speakersQuery.getString(0);
+								  "=" + Uri.encode(speakersQuery.getString(0));
 					}
+					speakersQuery.close();
 					
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse(limeurl);
@@ -150,6 +154,8 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 						i.putExtra("id", scheduleServerId);
 						startActivity(i);
 				}
+				limeQuery.close();
+				evt.close();
 				overrideDefault = true;
 			} else {
 			   new AlertDialog.Builder(this)
@@ -455,6 +461,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 		final String handoutName = p.getString(2);
 		final String exhibitorName = p.getString(3);
 		final String permalink = p.getString(4);
+		p.close();
     	
     	
     	// Column indexes into the userDownloads query below.

@@ -95,7 +95,8 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		// A last entry at 00:00 on day 3 (48 hours) gets its group the same way.
 		this.numberOfDays = (int)(milliseconds / (24L * 60 * 60 * 1000)) + 1;
 		
-		// Day cursors are filled lazily by getGroupCursor and kept for the life of the screen.
+		// Day cursors are filled lazily by getGroupCursor and kept for the life of the screen;
+		// onDestroy closes them.
 		this.eventsByGroup = new Cursor[this.numberOfDays];
 		
         dateFormatter = new SimpleDateFormat("EEEE, MMMM d");
@@ -109,6 +110,14 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
         this.setListAdapter(this);
         getExpandableListView().setOnChildClickListener(this);
     }
+
+	@Override
+	protected void onDestroy() {
+		for (Cursor c : this.eventsByGroup) {
+			if (c != null) c.close();
+		}
+		super.onDestroy();
+	}
     
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
     		long id) {
@@ -148,7 +157,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		// seconds to match the stored dates. Sessions with an exhibitor are left out here but not
 		// from the date range, so a day can have no children.
 		if (this.eventsByGroup[groupPosition] == null) {
-			GregorianCalendar cal = new GregorianCalendar();
+			GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(this));
 			cal.setTime(this.startDate);
 			cal.add(Calendar.DAY_OF_MONTH, groupPosition);
 			long thisDayStart = cal.getTimeInMillis();
@@ -233,7 +242,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	}
 
 	public Object getGroup(int groupPosition) {
-		GregorianCalendar cal = new GregorianCalendar();
+		GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(this));
 		cal.setTime(this.startDate);
 		cal.add(Calendar.DAY_OF_MONTH, groupPosition);
 		

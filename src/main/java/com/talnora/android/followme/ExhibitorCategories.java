@@ -56,6 +56,12 @@ public class ExhibitorCategories extends TimedListActivity implements ActionBar.
 		setListAdapter(adapter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		super.onDestroy();
+	}
+
 	public void onItemPressed(ActionBar actionBar, int itemId) {
 	}
 	

@@ -290,6 +290,8 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 		exhibitorHandouts.close();
 		exhibitorBooths.close();
 		exhibitorVideos.close();
+		events.close();
+		attribs.close();
 
 	}
 

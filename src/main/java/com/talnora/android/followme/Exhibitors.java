@@ -118,6 +118,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
                 // Construct the query comparing against the parents
                  String lower = Long.toString(cat.getLong(0));
                  String higher = Long.toString(cat.getLong(1));
+                 cat.close();
                  
                  // Matches exhibitors linked to any category whose hierarchy range lies inside the
                  // chosen one, so subcategories are included. GROUP BY name collapses exhibitors
@@ -138,6 +139,9 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
             }
         }
         
+        if (getListAdapter() != null) {
+            ((ExhibitorListAdapter) getListAdapter()).getCursor().close();
+        }
         setListAdapter(new ExhibitorListAdapter(this, 
             R.layout.exhibitor_list_row,
             exhibitors, 2,

@@ -87,6 +87,7 @@ public class FMDatabase {
 		Cursor c = db.rawQuery("SELECT date FROM schedules ORDER BY date ASC LIMIT 0,1", null);
 		Date d;
 		if(!c.moveToFirst()) {
+			c.close();
 			d = getShowStartDate(context);
 		} else {
 			Date earliest = new Date(((long)c.getDouble(0)) * 1000);
@@ -153,6 +154,7 @@ public class FMDatabase {
 			c.close();
 			lastScheduleDate = cal.getTime().getTime();
 		} else {
+			c.close();
 			lastScheduleDate = new Date(getShowStartDate(context).getTime())
 				.getTime();
 		}

@@ -70,6 +70,7 @@ public class FMSearchableActivity extends ListActivity implements AdapterView.On
             			  "SELECT DISTINCT rowid as _id, 0 as exhibitorId, 0 as scheduleId, 0 as speakerId, rowid as localPlaceId, name as name, substr(description,0,30) || '...' as description, 0 as date FROM localPlaces " + 
             			  "WHERE upper(name) LIKE ? OR upper(description) LIKE ? " + 
             			  "ORDER BY name", queryParams);
+            startManagingCursor(c);
             
             SearchResultsAdapter resultsAdapter = 
             	new SearchResultsAdapter(this, R.layout.search_result_item, c, 

@@ -65,12 +65,14 @@ public class FullScreenAdView extends Activity implements View.OnTouchListener {
 					
 					Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT rowid FROM exhibitors WHERE serverId = ?",
 							new String[]{ad.exhibitorId});
-					c.moveToFirst();
-					Intent i = new Intent(this, ExhibitorDetail.class);
-					i.putExtra("id", c.getLong(0));
+					// An exhibitor that the show no longer lists has no page to open.
+					if (c.moveToFirst()) {
+						Intent i = new Intent(this, ExhibitorDetail.class);
+						i.putExtra("id", c.getLong(0));
+						startActivity(i);
+						UserDatabase.logAction(this, "Ad Booth Opened", ad.serverId);
+					}
 					c.close();
-					startActivity(i);
-					UserDatabase.logAction(this, "Ad Booth Opened", ad.serverId);
 					
 				} else if (actionType.equals("tel") ||
 						actionType.equals("http") ||

@@ -165,6 +165,7 @@ public class GLMap extends TimedActivity implements GestureDetector.OnGestureLis
 		mapsCount.moveToFirst();
 		// COUNT always returns one row, so moveToFirst cannot fail here.
 		numOfMaps = mapsCount.getInt(0);
+		mapsCount.close();
         /*
 		 *  If there are filters available, add a button for them...
 		 */
@@ -233,16 +234,20 @@ public class GLMap extends TimedActivity implements GestureDetector.OnGestureLis
 		if (catId != -1) {
 			Cursor category = FMDatabase.getDatabase(this).query("categories", new String[]{"lowerHierarchyTest", "upperHierarchyTest"},
 					"rowid = ?", new String[]{Integer.toString(catId)}, null, null, null);
-			category.moveToFirst();
-			Cursor filter = FMDatabase.getDatabase(this).rawQuery(
-					"SELECT exhibitors.serverId FROM exhibitors" +
-					" INNER JOIN exhibitorCategories ON exhibitorCategories.exhibitorId = exhibitors.rowid" +
-					" INNER JOIN categories on categories.rowid = exhibitorCategories.categoryId" +
-					" WHERE categories.lowerHierarchyTest >= ? AND categories.upperHierarchyTest <= ?",
-					new String[]{Integer.toString(category.getInt(0)), Integer.toString(category.getInt(1))});
-			while (filter.moveToNext()) {
-				filters.add(filter.getString(0));
+			// A saved category that a later sync removed filters nothing.
+			if (category.moveToFirst()) {
+				Cursor filter = FMDatabase.getDatabase(this).rawQuery(
+						"SELECT exhibitors.serverId FROM exhibitors" +
+						" INNER JOIN exhibitorCategories ON exhibitorCategories.exhibitorId = exhibitors.rowid" +
+						" INNER JOIN categories on categories.rowid = exhibitorCategories.categoryId" +
+						" WHERE categories.lowerHierarchyTest >= ? AND categories.upperHierarchyTest <= ?",
+						new String[]{Integer.toString(category.getInt(0)), Integer.toString(category.getInt(1))});
+				while (filter.moveToNext()) {
+					filters.add(filter.getString(0));
+				}
+				filter.close();
 			}
+			category.close();
 		}
 		
 		// Rebuilt on every start so that choices made in FilterSelection show when returning to

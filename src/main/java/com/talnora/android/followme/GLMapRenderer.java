@@ -568,7 +568,7 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
             long newTime = SystemClock.currentThreadTimeMillis();
             float percent = (float)(newTime - startTime) / (float)300;
 
-            if (percent > 0.3f) {
+            if (percent > 1.0f) {
                 break;
             }
 

@@ -169,6 +169,6 @@ public abstract class HTMLView extends TimedActivity
 		// Escape the URL so it cannot leave the JavaScript string literal
 		String safeUrl = (imageUrl == null) ? null : imageUrl.replace("\\", "\\\\").replace("'", "\\'");
 		// A null URL is concatenated as the text null, producing src='null'.
-		webView.loadUrl("javascript:document[" + name + "].src='" + safeUrl + "';");
+		webView.loadUrl("javascript:document['" + name + "'].src='" + safeUrl + "';");
 	}
 }

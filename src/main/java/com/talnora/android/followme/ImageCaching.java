@@ -85,14 +85,14 @@ public class ImageCaching {
 						downloadQueuedImages();
 						// Waits in a loop because a wakeup can be spurious or arrive after the
 						// queue is already drained.
-						while (urlsToCache.isEmpty()) {
-							try {
-								synchronized (urlsToCache) {
+						synchronized (urlsToCache) {
+							while (urlsToCache.isEmpty()) {
+								try {
 									urlsToCache.wait();					
 								}
-							}
-							catch (Exception exc) {
-								
+								catch (Exception exc) {
+									
+								}
 							}
 						}
 					}
@@ -181,8 +181,12 @@ public class ImageCaching {
 				localFile.createNewFile();
 				
 				OutputStream stream = new FileOutputStream(localFile);
-				stream.write(contents);
-				stream.close();
+				try {
+					stream.write(contents);
+				}
+				finally {
+					stream.close();
+				}
 				
 				addFileToCache(url, localFile.getName());
 				notifyDelegatesOfURL(url);
@@ -238,6 +242,7 @@ public class ImageCaching {
 	        	// downloads.
 	        	InputStream stream = ctx.getAssets().open("cache/"+fileNameFromURL(url));
 	        	bitmap = BitmapFactory.decodeStream(stream);
+	        	stream.close();
 	        }
 	        catch(Exception exc)
 	        {
@@ -344,12 +349,13 @@ public class ImageCaching {
 	}
 	
 	private static byte[] downloadURL(String url) {
+		HttpURLConnection c = null;
 		try {
 			URL u = new URL(url);
 
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 
 			ByteArrayBuffer bb = new ByteArrayBuffer(1024);
@@ -367,11 +373,17 @@ public class ImageCaching {
 					bb.append((char)buffer[i]);
 				}
 			}
+			in.close();
 
 			return bb.toByteArray();
 		}
 		catch (Exception exc) {
 			return null;
+		}
+		finally {
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 	}
 	

@@ -262,20 +262,25 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
 	        artificialDelayTimer.schedule(new TimerTask() {
 	              @Override
 	              public void run() {
-	            	  // Cleared first, so a syncDone that runs after this point launches by
-	            	  // itself.
-	            	  artificialDelayTimer = null;
-	                  if (syncFinished) {
-		            	  if (launchNewActivity) {
-		            		  launchMainActivity();
-		            		  System.out.println("Launching main activity from timer");
-		              	  } else {
-		              		  System.out.println("Sync finished, but launchNewActivity is false");
-		              	  }
-	                  } else {
-	                	  SyncEngine.displayProgressDialog();
-	                 	  System.out.println("Displaying progress bar...");
-	                  }
+	            	  // Posted to the main thread, where syncDone runs, so the two never interleave.
+	            	  handler.post(new Runnable() {
+	            		  public void run() {
+	            			  // Cleared first, so a syncDone that runs after this point launches by
+	            			  // itself.
+	            			  artificialDelayTimer = null;
+	            			  if (syncFinished) {
+	            				  if (launchNewActivity) {
+	            					  launchMainActivity();
+	            					  System.out.println("Launching main activity from timer");
+	            				  } else {
+	            					  System.out.println("Sync finished, but launchNewActivity is false");
+	            				  }
+	            			  } else {
+	            				  SyncEngine.displayProgressDialog();
+	            				  System.out.println("Displaying progress bar...");
+	            			  }
+	            		  }
+	            	  });
 	              }
 	        }, hasSponsorLaunch ? (long)(SyncEngine.positiveFloatNamed(this, "sponsor_resume_duration", 1.5f)*2*1000) : (long)(SyncEngine.positiveFloatNamed(this, "sponsor_resume_duration", 1.5f)*1000));
 	        
@@ -392,5 +397,17 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
     		handleSync();
     	}
     }    
+
+    @Override
+    public void onStop() {
+    	super.onStop();
+    	// A stopped splash launches nothing later; onStart starts the delay and the sync again.
+    	if (artificialDelayTimer != null) {
+    		artificialDelayTimer.cancel();
+    	}
+    	if (sponsorLaunchTimer != null) {
+    		sponsorLaunchTimer.cancel();
+    	}
+    }
 
 }

@@ -35,17 +35,20 @@ public class LocalBusinesses extends TimedListActivity implements
 		if (parameters.containsKey("subtype")) {
 			i = new Intent(ctx, LocalBusinesses.class);
 			i.putExtra("subtype", parameters.get("subtype"));
+			if (parameters.containsKey("type")) {
+				i.putExtra("type", parameters.get("type"));
+			}
 		} else if (parameters.containsKey("type")) {
 			Cursor count = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)", 
 					new String[] { parameters.get("type") });
-			count.moveToNext();
-			
-			if (count.getInt(0) > 1) {
+			// A type without places has no subtype group, so no row.
+			if (count.moveToNext() && count.getInt(0) > 1) {
 				i = new Intent(ctx, LocalPlaceCategories.class);
 			} else {
 				i = new Intent(ctx, LocalBusinesses.class);
 			}
 			i.putExtra("type", parameters.get("type"));
+			count.close();
 		} else {
 			Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(DISTINCT(type)) FROM localPlaces", null);
 			c.moveToNext();
@@ -54,6 +57,7 @@ public class LocalBusinesses extends TimedListActivity implements
 			} else {
 				i =  new Intent(ctx, LocalBusinesses.class);
 			}
+			c.close();
 		}
 		return i;
 	}
@@ -87,12 +91,12 @@ public class LocalBusinesses extends TimedListActivity implements
 	private void setupLocalBusinessesList() {
 		SQLiteDatabase db = FMDatabase.getDatabase(this);
 		Cursor localBs;
-		// A subtype is matched together with its type, because the same subtype name can appear
-		// under several types.
+		// A subtype is matched together with its type, when one is given, because the same subtype
+		// name can appear under several types.
 		if (subtype != null) {
 			localBs = db.query("localPlaces", 
 					   new String[] { "rowid as _id", "name" }, 
-					   "subtype = ? AND type = ?", new String[] { subtype, type },
+					   type == null ? "subtype = ?" : "subtype = ? AND type = ?", type == null ? new String[] { subtype } : new String[] { subtype, type },
 					   null, null, "upper(name)");
 		} else if (type != null) {
 			localBs = db.query("localPlaces", 

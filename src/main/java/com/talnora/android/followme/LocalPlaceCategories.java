@@ -48,6 +48,7 @@ public class LocalPlaceCategories extends TimedListActivity implements
 				&& getIntent().getExtras().containsKey("type")) {
 			type = getIntent().getExtras().getString("type");
 			actionBar.setText(type);
+			categories.close();
 			// subtype is aliased to type so the same adapter mapping serves both queries.
 			categories = FMDatabase
 					.getDatabase(this)

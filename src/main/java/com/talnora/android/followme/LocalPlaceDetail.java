@@ -48,6 +48,7 @@ public class LocalPlaceDetail extends Activity {
 		} else {
 			findViewById(R.id.description_header).setVisibility(View.GONE);
 		}
+		place.close();
 	}
 	
 	public void loadWeb(View v) {
@@ -57,7 +58,7 @@ public class LocalPlaceDetail extends Activity {
 	}
 	
 	public void loadMap(View v) {
-    	Uri uri = Uri.parse("http://maps.google.com/maps?q=" + address.replace(" ", "+"));
+    	Uri uri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(address, " ,").replace(" ", "+"));
     	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     	startActivity(intent);
 	}

@@ -27,6 +27,7 @@ import com.talnora.android.followme.tristar_aua11.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -142,6 +143,10 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
 		});
 		
 		ListView listView = (ListView)findViewById(R.id.alerts);
+		// The alerts of the previous refresh are let go.
+		if (listView.getAdapter() != null) {
+			((SimpleCursorAdapter)listView.getAdapter()).getCursor().close();
+		}
 		listView.setAdapter(new SimpleCursorAdapter(this, R.layout.main_alert_row, c, new String[] { "status" }, new int[] { R.id.alerttitle }));
 		listView.setOnItemClickListener(this);
 	
@@ -328,6 +333,7 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
 					i = new Intent(this, Events.class);
 					startActivity(i);
 				}
+				cc.close();
 				break;
 			case R.string.localbusinesses:
         		i = new Intent(this, LocalBusinesses.class);
@@ -481,71 +487,87 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
 					.setView(textEntryView)
 					.setPositiveButton("Link", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							String emailAddress = emailAddressField.getText().toString();
-							String password = passwordField.getText().toString();
-							final String url = "http://m.vendor.example/" + getString(R.string.fm_abbreviation) + "/android/linkAccount?device_id=" + android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) + "&username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password);
-							boolean error = true;
+							final String emailAddress = emailAddressField.getText().toString();
+							final String password = passwordField.getText().toString();
+							final String url = "https://m.vendor.example/" + getString(R.string.fm_abbreviation) + "/android/linkAccount?device_id=" + android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+							// The account is checked off the main thread; the result is handled back on it.
+							new Thread(new Runnable() {
+								public void run() {
+									boolean error = true;
 							
-							try {
-								URL u = new URL(url);
+									try {
+										URL u = new URL(url);
 								
-								HttpURLConnection c = (HttpURLConnection) u.openConnection();
-								c.setConnectTimeout(30000);
-								c.setReadTimeout(30000 * 2);
-								c.setRequestMethod("GET");
-								c.addRequestProperty("Content-Type", "application/json");
-								c.setDoInput(true);
-								c.connect();
-								StringBuilder b = new StringBuilder();
-								BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+										HttpURLConnection c = (HttpURLConnection) u.openConnection();
+										c.setConnectTimeout(30000);
+										c.setReadTimeout(30000 * 2);
+										c.setRequestMethod("POST");
+										c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+										c.setDoInput(true);
+										c.setDoOutput(true);
+										c.connect();
+										OutputStream out = c.getOutputStream();
+										out.write(("username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password)).getBytes("UTF-8"));
+										out.close();
+										StringBuilder b = new StringBuilder();
+										BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 					
-								while (true) {
-									String s = r.readLine();
+										while (true) {
+											String s = r.readLine();
 									
-									if (s == null) {
-										break;
-									}
+											if (s == null) {
+												break;
+											}
 									
-									b.append(s);
-									b.append('\n');
-								}
+											b.append(s);
+											b.append('\n');
+										}
+										r.close();
+										c.disconnect();
 				
-								JSONObject response = new JSONObject(b.toString());
-								error = response.optBoolean("error", true);
-							}
-							catch (Exception e) {
-								// We will treat exceptions as an error
-							}
+										JSONObject response = new JSONObject(b.toString());
+										error = response.optBoolean("error", true);
+									}
+									catch (Exception e) {
+										// We will treat exceptions as an error
+									}
 							
-							if (! error) {
-								Intent i = new Intent(Main.this, LaunchScreen.class);
-								i.putExtra("force_sync", true);
-								i.putExtra("no_delay", true);
+									final boolean failed = error;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (! failed) {
+												Intent i = new Intent(Main.this, LaunchScreen.class);
+												i.putExtra("force_sync", true);
+												i.putExtra("no_delay", true);
 
-								SharedPreferences.Editor prefsEditor = _myPrefs.edit();
-								prefsEditor.putString("OnlineUsername", emailAddress);
-								prefsEditor.putString("OnlinePassword", password);
-								prefsEditor.commit();
+												SharedPreferences.Editor prefsEditor = _myPrefs.edit();
+												prefsEditor.putString("OnlineUsername", emailAddress);
+												prefsEditor.putString("OnlinePassword", password);
+												prefsEditor.commit();
 								
-								// Reset the sync counters
-								SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-								prefsEditor = prefs.edit();
-								prefsEditor.putInt("SI", 0);
-								prefsEditor.putInt("EI", 0);
-								prefsEditor.commit();
+												// Reset the sync counters
+												SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+												prefsEditor = prefs.edit();
+												prefsEditor.putInt("SI", 0);
+												prefsEditor.putInt("EI", 0);
+												prefsEditor.commit();
 								
-								UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userScheduleItems WHERE isFromServer <> 0");
-								UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userExhibitorTags WHERE isFromServer <> 0");
-								UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userExhibitorVisits WHERE isFromServer <> 0");
+												UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userScheduleItems WHERE isFromServer <> 0");
+												UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userExhibitorTags WHERE isFromServer <> 0");
+												UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userExhibitorVisits WHERE isFromServer <> 0");
 								
-								startActivity(i);
-								finish();
-							} else {
-								new AlertDialog.Builder(Main.this).setTitle("Error")
-									.setMessage("Your account could not be linked. Please re-check your settings and try again.")
-									.setNegativeButton("OK", null)
-									.create().show();
-							}
+												startActivity(i);
+												finish();
+											} else {
+												new AlertDialog.Builder(Main.this).setTitle("Error")
+													.setMessage("Your account could not be linked. Please re-check your settings and try again.")
+													.setNegativeButton("OK", null)
+													.create().show();
+											}
+										}
+									});
+								}
+							}).start();
 						}
 					})
 					.setNegativeButton("Cancel", null)

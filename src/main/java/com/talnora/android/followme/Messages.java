@@ -41,6 +41,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
         // rowid | subject | message | sender
         Cursor c = db.query("userMessages", new String[] { "rowid as _id", "subject", "message", "fromAttendeeId" },
                 null, null, null, null, "date DESC");
+        startManagingCursor(c);
 
         String[] from = new String[] { "subject" };
         int[] to = new int[] {  R.id.caption };

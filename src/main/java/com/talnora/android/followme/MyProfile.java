@@ -162,12 +162,14 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
                                         b.append(oneLine);
                                         b.append('\n');
                                     } while (true);
+                                    reader.close();
+                                    c.disconnect();
 
                                     obj = new JSONObject(b.toString());
 
                                     error = obj.optBoolean("error", true);
                                 } catch (Exception e) {
-
+                                    e.printStackTrace();
                                 }
 
                                 if (!error) {

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.talnora.android.followme.tristar_aua11.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -40,18 +41,16 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 	 		c.setConnectTimeout(10000);
 			c.setReadTimeout(60000);
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			InputStream in = c.getInputStream();
 				
 			final byte[] buffer = new byte[1024];
 			while ((len1 = in.read(buffer)) > 0) {
-				for (int i = 0; i < len1; i++) {
-					sb.append((char) buffer[i]);
-				}
+				bytes.write(buffer, 0, len1);
 			}
-			jsonString = sb.toString();
+			jsonString = bytes.toString("UTF-8");
 			InputStreamReader templateHTML = new InputStreamReader(getResources().openRawResource(R.raw.photos), "UTF-8");
 			tpl = new Template(templateHTML);
 			} catch (IOException e) {
@@ -60,12 +59,16 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 			// parse JSON
 			JSONArray images = null;
 			try {
-				JSONObject json = new JSONObject(jsonString);
-				images = json.getJSONArray("images");
+				// jsonString stays null when the request failed.
+				if (jsonString != null) {
+					JSONObject json = new JSONObject(jsonString);
+					images = json.getJSONArray("images");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		for (int i = 0; i < images.length(); i++) { 
+		// Without an answer or a readable one, the gallery stays empty.
+		for (int i = 0; images != null && i < images.length(); i++) { 
 			try {
 				JSONObject obj = images.getJSONObject(i);
 				tpl.assign("IMG", TextUtils.htmlEncode(obj.getString("full_image")));
@@ -75,8 +78,10 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 				e.printStackTrace();
 			} 
 		}
-		tpl.parse("main");
-		webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);		
+		if (tpl != null) {
+			tpl.parse("main");
+			webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);		
+		}
 	}
 	
 	

@@ -76,6 +76,7 @@ public class PressCenterList extends TimedListActivity implements
 			"name" }, "rowid = ?", new String[]{Long.toString(id)}, null, null, null);
 		items.moveToNext();
 		handlePressItemAction(this, items.getString(0), items.getString(1), items.getString(2));
+		items.close();
 	}
 
 	public static void handlePressItemAction(final Context ctx, final String url, final String serverId, final String name) {

@@ -271,11 +271,12 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
         // id. All other items open in the editor by their own row id.
         if (items.moveToFirst() && !items.isNull(0) && items.getString(0).length() > 0) {
             Cursor scheduleId = FMDatabase.getDatabase(this.getContext()).rawQuery("SELECT rowid FROM schedules WHERE serverId = ?", new String[] {items.getString(0)});
-            scheduleId.moveToFirst();
-            
-            Intent launchDetail = new Intent(getContext(), EventDetail.class);
-            launchDetail.putExtra("id", scheduleId.getLong(0));
-            getContext().startActivity(launchDetail);
+            // A session that a later sync removed has no page to open.
+            if (scheduleId.moveToFirst()) {
+                Intent launchDetail = new Intent(getContext(), EventDetail.class);
+                launchDetail.putExtra("id", scheduleId.getLong(0));
+                getContext().startActivity(launchDetail);
+            }
             
             scheduleId.close();
         } else {

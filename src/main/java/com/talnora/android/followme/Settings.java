@@ -18,6 +18,7 @@ import com.talnora.android.followme.tristar_aua11.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -75,59 +76,76 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 			.setView(textEntryView)
 			.setPositiveButton(SyncEngine.localizeString(this, "Link"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					String emailAddress = emailAddressField.getText().toString();
-					String password = passwordField.getText().toString();
-					String url = "http://m.showguide.example/" + getString(R.string.fm_abbreviation) + "/android/linkAccount?device_id=" + android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) + "&username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password);
-					boolean error = true;
-					try {
-						URL server_url = new URL(url);
-						HttpURLConnection connection = (HttpURLConnection) server_url.openConnection();
-						connection.setConnectTimeout(30000);
-						connection.setReadTimeout(60000);
-						connection.setRequestMethod("GET");
-						connection.addRequestProperty("Content-Type", "application/json");
-						connection.setDoInput(true);
-						connection.connect();
-						final StringBuilder builder = new StringBuilder();
-                        BufferedReader reader =
-                                new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                        String line = null;
-                        do{
-                        	line = reader.readLine();
-                        	if (line == null) break;
-                            builder.append(line);
-                            builder.append('\n');
-                        } while (true);
-                        JSONObject authResult = new JSONObject(builder.toString());
-                        error = authResult.optBoolean("error", true);
-					} catch (Exception e) {
-					}
-					if (!error) {
-						Intent i = new Intent(Settings.this, LaunchScreen.class);
-						i.putExtra("force_sync", true);
-						i.putExtra("no_delay", true);
-						SharedPreferences.Editor prefsEditor = myPrefs.edit();
-						prefsEditor.putString("OnlineUsername", emailAddress);
-						prefsEditor.putString("OnlinePassword", password);
-						prefsEditor.commit();
+					final String emailAddress = emailAddressField.getText().toString();
+					final String password = passwordField.getText().toString();
+					final String url = "https://m.showguide.example/" + getString(R.string.fm_abbreviation) + "/android/linkAccount?device_id=" + android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+					// The account is checked off the main thread; the result is handled back on it.
+					new Thread(new Runnable() {
+						public void run() {
+							boolean error = true;
+							try {
+								URL server_url = new URL(url);
+								HttpURLConnection connection = (HttpURLConnection) server_url.openConnection();
+								connection.setConnectTimeout(30000);
+								connection.setReadTimeout(60000);
+								connection.setRequestMethod("POST");
+								connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+								connection.setDoInput(true);
+								connection.setDoOutput(true);
+								connection.connect();
+								OutputStream out = connection.getOutputStream();
+								out.write(("username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password)).getBytes("UTF-8"));
+								out.close();
+								final StringBuilder builder = new StringBuilder();
+		                        BufferedReader reader =
+		                                new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+		                        String line = null;
+		                        do{
+		                        	line = reader.readLine();
+		                        	if (line == null) break;
+		                            builder.append(line);
+		                            builder.append('\n');
+		                        } while (true);
+		                        reader.close();
+		                        connection.disconnect();
+		                        JSONObject authResult = new JSONObject(builder.toString());
+		                        error = authResult.optBoolean("error", true);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							final boolean failed = error;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (!failed) {
+										Intent i = new Intent(Settings.this, LaunchScreen.class);
+										i.putExtra("force_sync", true);
+										i.putExtra("no_delay", true);
+										SharedPreferences.Editor prefsEditor = myPrefs.edit();
+										prefsEditor.putString("OnlineUsername", emailAddress);
+										prefsEditor.putString("OnlinePassword", password);
+										prefsEditor.commit();
 						
-						SharedPreferences prefs = getSharedPreferences("Prefs", 0);
-						prefsEditor = prefs.edit();
-						prefsEditor.putInt("SI", 0);
-						prefsEditor.putInt("EI", 0);
-						prefsEditor.commit();
-						UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userScheduleItems WHERE isFromServer <> 0");
-						UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userExhibitorTags WHERE isFromServer <> 0");
-						UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userExhibitorVisits WHERE isFromServer <> 0");
-						startActivity(i);
-						finish();
-					} else {
-						new AlertDialog.Builder(Settings.this)
-						.setTitle("Error")
-						.setMessage("Your account could not be linked. Please re-check your settings and try again.")
-						.setNegativeButton("OK", null)
-						.create().show();
-					}
+										SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+										prefsEditor = prefs.edit();
+										prefsEditor.putInt("SI", 0);
+										prefsEditor.putInt("EI", 0);
+										prefsEditor.commit();
+										UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userScheduleItems WHERE isFromServer <> 0");
+										UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userExhibitorTags WHERE isFromServer <> 0");
+										UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userExhibitorVisits WHERE isFromServer <> 0");
+										startActivity(i);
+										finish();
+									} else {
+										new AlertDialog.Builder(Settings.this)
+										.setTitle("Error")
+										.setMessage("Your account could not be linked. Please re-check your settings and try again.")
+										.setNegativeButton("OK", null)
+										.create().show();
+									}
+								}
+							});
+						}
+					}).start();
 				}
 			})
 			.setNegativeButton(SyncEngine.localizeString(this, "Cancel"), null)

@@ -28,6 +28,12 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 	}
 	
 	@Override
+	protected void onDestroy() {
+		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onItemClick(AdapterView<?> parent, View arg1, int position, long rowid) {
 		Intent i = new Intent(this, SpeakerDetailHTML.class);
 		i.putExtra("id", rowid);

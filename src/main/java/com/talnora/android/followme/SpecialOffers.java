@@ -46,6 +46,12 @@ public class SpecialOffers extends TimedListActivity implements AdapterView.OnIt
 	}
 	
 	@Override
+	protected void onDestroy() {
+		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onItemClick(AdapterView<?> parent, View arg1, int position, long rowid) {
 		Cursor ad = AdEngine.getDatabase(this).rawQuery("SELECT landingPageURL FROM ads WHERE rowid = ?", new String[]{ Long.toString(rowid) });
 		ad.moveToFirst();
@@ -55,7 +61,7 @@ public class SpecialOffers extends TimedListActivity implements AdapterView.OnIt
 			i.setData(Uri.parse(ad.getString(0)));
 			startActivity(i);
 		}
-
+		ad.close();
 	}
 	
 	

@@ -205,7 +205,8 @@ public class SyncEngine {
 			request.put(part[0], rows);
 			sent.add(rowids);
 		}
-		HttpURLConnection connection = (HttpURLConnection)new URL(SERVER + ctx.getString(R.string.fm_abbreviation) + "/android/userData").openConnection();
+		// The request carries the account's password, so it goes over https.
+		HttpURLConnection connection = (HttpURLConnection)new URL(SERVER.replace("http:", "https:") + ctx.getString(R.string.fm_abbreviation) + "/android/userData").openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/json");
 		JSONObject answer = new JSONObject(read(open(connection, request.toString().getBytes("UTF-8"))));

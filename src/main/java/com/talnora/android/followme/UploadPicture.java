@@ -142,6 +142,7 @@ public class UploadPicture extends Activity {
 						// Only HTTP 200 counts as success. Any other status, including other 2xx
 						// codes, shows the error toast.
 						success = response.getStatusLine().getStatusCode() == 200;
+						client.getConnectionManager().shutdown();
 					} 
 					catch (Exception e) 
 					{

@@ -116,6 +116,19 @@ public class AppScreensTest extends StubbedShow {
 		assertTrue(sender.find());
 		tap(read, sender.group(1));
 		assertEquals(rowid, next(read).getIntent().getLongExtra("id", 0));
+
+		// An exhibitor's message names no attendee; it shows all the same.
+		message.remove("fromAttendeeId");
+		message.put("fromExhibitorId", "1002");
+		message.put("subject", "Demo today");
+		message.put("date", 1300000100);
+		UserDatabase.getDatabase(main).insert("userMessages", null, message);
+		messages = (Messages)open(main, "test-show://messages");
+		assertEquals("Demo today", clickRow(messages, 0));
+		read = (MessageDetail)next(messages);
+		assertTrue(html(read).contains("<h1>Demo today</h1>"));
+		tap(read, "friend://");
+		assertNull(shadowOf(read).getNextStartedActivity());
 	}
 
 	/** Enters a code on the hunt screen; returns the message shown. */

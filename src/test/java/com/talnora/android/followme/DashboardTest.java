@@ -233,6 +233,10 @@ public class DashboardTest extends StubbedShow {
 		assertEquals(1, booth.getIntent().getLongExtra("id", 0));
 		touch(page, 240, 350);
 		assertEquals("http://www.acme-medical.example/offer", started(acme));
+		// A later sync dropped the ad's exhibitor: its booth region opens nothing.
+		FMDatabase.getDatabase(acme).execSQL("DELETE FROM exhibitors WHERE rowid = 1");
+		touch(page, 80, 350);
+		assertNull(started(acme));
 
 		FullScreenAdView zenith = (FullScreenAdView)open(home, "test-show://offer?offer=AD3");
 		page = zenith.findViewById(R.id.image);

@@ -178,7 +178,7 @@ public class EventsTest extends StubbedShow {
 		tap(robotics, "rateschedule://E2");
 		String survey = shadowOf(robotics).getNextStartedActivity().getDataString();
 		assertTrue(survey, survey.startsWith("http://survey.example/index.php?sid=24333&newtest=Y&lang=en&24333X7X28=Robotic%20Surgery%20Update&24333X7X29="));
-		assertTrue(survey, survey.endsWith("&24333X14X42=Dr. Ben Okafor"));
+		assertTrue(survey, survey.endsWith("&24333X14X42=Dr.%20Ben%20Okafor"));
 	}
 
 	@Test
@@ -264,5 +264,9 @@ public class EventsTest extends StubbedShow {
 		view.draw(new Canvas());
 		view.onSingleTapUp(at(9.5));
 		assertEquals(1, shadowOf(schedule).getNextStartedActivity().getLongExtra("id", 0));
+		// A bookmarked session that a later sync removed opens nothing.
+		UserDatabase.getDatabase(schedule).execSQL("UPDATE userScheduleItems SET scheduleServerId = 'E99'");
+		view.onSingleTapUp(at(9.5));
+		assertNull(shadowOf(schedule).getNextStartedActivity());
 	}
 }

@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.ImageView;
 
 import com.talnora.android.followme.tristar_aua11.R;
 
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +57,32 @@ public class LaunchScreenTest extends StubbedShow {
 		assertEquals(ScreenRenderer.class, next(again).getClass());
 		assertNotSame(splash, image.getDrawable());
 		assertFalse(StubServer.requests.toString().contains("/android/sync"));
+	}
+
+	@Test
+	public void splashDelayEndingWhileTheSyncResultIsHandledLaunchesOnce() throws Exception {
+		next(launch("no_delay"));
+		// The next start's sync result waits 2 s for the busy show database; the splash delay (0.5 s,
+		// or 1 s with the sponsor image) ends meanwhile.
+		LaunchScreen screen = Robolectric.buildActivity(LaunchScreen.class, new Intent(RuntimeEnvironment.getApplication(), LaunchScreen.class))
+			.create().start().postCreate(null).resume().get();
+		CountDownLatch busy = new CountDownLatch(1);
+		new Thread(() -> {
+			SQLiteDatabase db = FMDatabase.getDatabase(screen);
+			db.beginTransaction();
+			busy.countDown();
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			db.endTransaction();
+		}).start();
+		busy.await();
+		idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ScreenRenderer.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test

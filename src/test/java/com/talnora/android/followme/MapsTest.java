@@ -156,7 +156,10 @@ public class MapsTest extends StubbedShow {
 
 	@Test
 	public void mapLinkSelectsItsBoothAndOnlyBoothsWithExhibitorsOpenOne() throws Exception {
-		GLMap map = (GLMap) open(dashboard(), "test-show://map?place=1&booth=3");
+		Activity dash = dashboard();
+		// A filter category saved before a sync removed it filters nothing.
+		dash.getSharedPreferences("FM_Filters", 0).edit().putInt("FMPrimaryCategory", 99).commit();
+		GLMap map = (GLMap) open(dash, "test-show://map?place=1&booth=3");
 		Map<String, String> fills = draw(map);
 		assertEquals("cc0000", fills.get("103"));
 		assertEquals("cccccc", fills.get("101"));
@@ -172,7 +175,11 @@ public class MapsTest extends StubbedShow {
 
 	@Test
 	public void localPlacesByTypeAndSubtypeWithWebAndMapLinks() throws Exception {
-		LocalPlaceCategories types = (LocalPlaceCategories) open(dashboard(), "test-show://localPlaces");
+		Activity dash = dashboard();
+		// Links may name a subtype alone, or a type without places.
+		assertEquals(2, ((LocalBusinesses) open(dash, "test-show://localPlaces?subtype=Seafood")).getListView().getCount());
+		assertEquals(0, ((LocalBusinesses) open(dash, "test-show://localPlaces?type=Museums")).getListView().getCount());
+		LocalPlaceCategories types = (LocalPlaceCategories) open(dash, "test-show://localPlaces");
 		assertEquals(2, types.getListView().getCount());
 		LocalPlaceCategories restaurants = (LocalPlaceCategories) row(types, 1);
 		assertEquals("All Restaurants", ((Button) restaurants.findViewById(R.id.allPlacesButton)).getText());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -50,6 +51,10 @@ public class PhotosTest extends StubbedShow {
 		page = html((Photos) open(photo, "test-show://photos"));
 		assertFalse(page.contains(HARBOR));
 		assertTrue(page.contains("photo_keynote_640x480.jpg"));
+
+		// Without the show server, the gallery opens with nothing to show.
+		StubServer.down = true;
+		assertNull(shadowOf(webView(open(photo, "test-show://photos"))).getLastLoadDataWithBaseURL());
 	}
 
 	/** Shares the file to the screen the manifest picks for an image, as a gallery app does; the toast it ends with. */

@@ -42,12 +42,22 @@ public class UserDataSyncTest extends StubbedShow {
 		ctx = RuntimeEnvironment.getApplication();
 	}
 
-	/** Types into the link dialog the screen shows and presses Link. */
+	/** Types into the link dialog the screen shows and presses Link, which doesn't wait for the server. */
 	static void link(String email, String password) throws Exception {
 		AlertDialog d = dialog();
 		((EditText)d.findViewById(R.id.email_address)).setText(email);
 		((EditText)d.findViewById(R.id.password)).setText(password);
+		StubServer.delay = 2000;
+		long start = System.currentTimeMillis();
 		click(d, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		StubServer.delay = 0;
+	}
+
+	/** The account was posted over https (the sign-in stand-in refuses plain http), never in a URL. */
+	static void linkedBy(String host) {
+		assertTrue(StubServer.requests.contains("POST " + host + "/aua11/android/linkAccount?device_id=null"));
+		assertFalse(StubServer.requests.toString().contains(PASSWORD));
 	}
 
 	int count(String sql) {
@@ -86,8 +96,8 @@ public class UserDataSyncTest extends StubbedShow {
 
 		shadowOf(main).clickMenuItem(4);
 		link(EMAIL, PASSWORD);
-		assertTrue(StubServer.requests.get(StubServer.requests.size() - 1).startsWith("GET m.vendor.example/aua11/android/linkAccount?"));
 		main = (Main)next(next(main));
+		linkedBy("m.vendor.example");
 		assertEquals(PASSWORD, prefs("FM_Profile").getString("OnlinePassword", null));
 		assertEquals(0, count("SELECT rowid FROM userScheduleItems WHERE name = 'Old online item'"));
 		assertEquals(2, prefs("Prefs").getInt("SI", 0));
@@ -108,8 +118,8 @@ public class UserDataSyncTest extends StubbedShow {
 		Settings settings = start(Settings.class, new android.content.Intent());
 		settings.onItemClick(settings.getListView(), null, 0, 0);
 		link(EMAIL, PASSWORD);
-		assertTrue(StubServer.requests.get(StubServer.requests.size() - 1).startsWith("GET m.showguide.example/aua11/android/linkAccount?"));
 		next(next(settings));
+		linkedBy("m.showguide.example");
 		assertEquals(EMAIL, prefs("FM_Profile").getString("OnlineUsername", null));
 		assertEquals(1, count("SELECT rowid FROM userScheduleItems WHERE isFromServer = 1 AND synced = 1 AND scheduleServerId = 'E6' AND name = 'Laparoscopy Hands-on Lab'"));
 		assertEquals(1, count("SELECT rowid FROM userExhibitorTags WHERE isFromServer = 1 AND exhibitorServerId = '1002'"));
