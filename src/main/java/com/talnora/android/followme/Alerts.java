@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CursorAdapter;
 
 import com.talnora.android.followme.tristar_aua11.R;
 
@@ -34,7 +33,7 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 		// Cursor to load the requested entries.
 		Cursor entriesCursor = db.query("conferenceAlerts", new String[]{ "rowid as _id", "status" }, "date < ? and android <> 0", new String[]{ Long.toString(new Date().getTime()/1000) }, null, null, "DATE desc");
 		
-		AlphaSimpleCursorAdapter adapter = new AlphaSimpleCursorAdapter(this, R.layout.exhibitor_list_row, entriesCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, new String[]{ "status" }, new int[]{ R.id.caption });
+		AlphaSimpleCursorAdapter adapter = new AlphaSimpleCursorAdapter(this, R.layout.exhibitor_list_row, entriesCursor, 1, new String[]{ "status" }, new int[]{ R.id.caption });
 		
 		setListAdapter(adapter);
 		

@@ -455,11 +455,9 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
         	return;
     	}
 		final String handoutId = p.getString(0);
-		// Despite the name, this holds sessions.serverId, and exhibitorName below holds
-		// sessions.title.
-		final String exhibitorId = p.getString(1);
+		final String sessionServerId = p.getString(1);
 		final String handoutName = p.getString(2);
-		final String exhibitorName = p.getString(3);
+		final String sessionTitle = p.getString(3);
 		final String permalink = p.getString(4);
 		p.close();
     	
@@ -477,7 +475,7 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 				final String rowid = u.getString(dlRowId);
 				builder.setPositiveButton("Open", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						UserDatabase.logAction(ctx, "Opening Event Handout", exhibitorId, handoutId);
+						UserDatabase.logAction(ctx, "Opening Event Handout", sessionServerId, handoutId);
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						// The content URI is keyed by the userDownloads rowid.
 						Uri u = Uri.parse("content://com.talnora.android.followme.tristar_aua11/" + rowid);
@@ -487,18 +485,18 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 				});
 			}
 		} else {
-			builder.setPositiveButton("Download", new HandoutDownloadListener(ctx, exhibitorId, handoutId, exhibitorName, handoutName, url));
+			builder.setPositiveButton("Download", new HandoutDownloadListener(ctx, sessionServerId, handoutId, sessionTitle, handoutName, url));
 		}
     	u.close();
 
     	if (SyncEngine.isFeatureEnabled(ctx, "emailEventHandouts", true)) {
     		builder.setNeutralButton("Email", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					UserDatabase.logAction(ctx, "Emailing Event Handout", exhibitorId, handoutId);
+					UserDatabase.logAction(ctx, "Emailing Event Handout", sessionServerId, handoutId);
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					// Subject reads "<handout> from <session title>" and the body is the
 					// permalink; each part is encoded.
-					i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" + Uri.encode(exhibitorName) + "&body=" + Uri.encode(permalink)));
+					i.setData(Uri.parse("mailto:?subject=" + Uri.encode(handoutName) + "%20from%20" + Uri.encode(sessionTitle) + "&body=" + Uri.encode(permalink)));
 					ctx.startActivity(i);
 				}
 			});

@@ -41,7 +41,7 @@ public class FMUriLauncher {
 			else if ("map".equals(t)) i = Places.handleMapAction(ctx, p.get("place"), p.get("booth"));
 			else if ("speaker".equals(t)) i = SpeakerDetailHTML.handleSpeakerAction(ctx, p);
 			else if ("speakers".equals(t)) i = Speakers.handleSpeakersAction(ctx, p);
-			else if ("localPlaces".equals(t)) i = LocalBusinesses.handleEventsAction(ctx, p);
+			else if ("localPlaces".equals(t)) i = LocalBusinesses.handleLocalPlacesAction(ctx, p);
 			else if ("handout".equals(t) && "event".equals(p.get("type"))) EventDetail.handleHandoutAction(ctx, p.get("url"));
 			else if ("handout".equals(t)) ExhibitorDetail.handleHandoutAction(ctx, p.get("url"));
 			else if ("video".equals(t)) Videos.handleVideoAction(ctx, p.get("url"), p.get("name"));

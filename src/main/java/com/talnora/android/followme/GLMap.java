@@ -252,7 +252,7 @@ public class GLMap extends TimedActivity implements GestureDetector.OnGestureLis
 		
 		// Rebuilt on every start so that choices made in FilterSelection show when returning to
 		// the map.
-		mGLRenderer.setFilterededBooths(filters);
+		mGLRenderer.setFilteredBooths(filters);
 		mGLRenderer.setBookmarkedBooths(bookmarks);
 		
 		mGLView.requestRender();

@@ -105,7 +105,7 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
         this.bookmarks = bookmarks;
     }
 
-    public void setFilterededBooths(HashSet<String> filters) {
+    public void setFilteredBooths(HashSet<String> filters) {
         this.filters = filters;
     }
 
@@ -424,11 +424,11 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
                 float boothWidth = booth.maxX - booth.minX;
                 float boothHeight = booth.maxY - booth.minY;
                 helvetica.measureText(booth.number, boothHeight);
-                float widthB = helvetica.heightToFitTextInWidth(booth.number, boothWidth);
+                float heightToFitWidth = helvetica.heightToFitTextInWidth(booth.number, boothWidth);
                 
                 // The label height is the smaller of half the booth height and the height that
                 // fits the number into the booth width.
-                helvetica.drawText(gl, booth.number, booth.minX, booth.minY, 0, Math.min(boothHeight / 2, widthB), boothVerticies, boothTextureVerticies, charCtr * 6 + helveticaVertexOffset);
+                helvetica.drawText(gl, booth.number, booth.minX, booth.minY, 0, Math.min(boothHeight / 2, heightToFitWidth), boothVerticies, boothTextureVerticies, charCtr * 6 + helveticaVertexOffset);
 
                 charCtr += booth.number.length();
             }
@@ -542,20 +542,20 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
      * the calling thread until it finishes, and it always finishes by setting the exact end state
      * and notifying zoomChanged.
      */
-    private void animateTransition(float newOffsetX, float newOffsetY, float endZoomLevel) {
+    private void animateTransition(float newOffsetX, float newOffsetY, float newZoomLevel) {
         float oldOffsetX = offsetX;
         float oldOffsetY = offsetY;
         float startZoomLevel = zoomLevel;
         
         offsetX = newOffsetX;
         offsetY = newOffsetY;
-        zoomLevel = endZoomLevel;
+        zoomLevel = newZoomLevel;
 
         constrainMap();
 
         float endOffsetX = offsetX;
         float endOffsetY = offsetY;
-        float endZoomLevel2 = zoomLevel;
+        float endZoomLevel = zoomLevel;
 
         offsetX = oldOffsetX;
         offsetY = oldOffsetY;
@@ -574,14 +574,14 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
 
             offsetX = (endOffsetX - oldOffsetX) * percent + oldOffsetX;
             offsetY = (endOffsetY - oldOffsetY) * percent + oldOffsetY;
-            zoomLevel = (endZoomLevel2 - startZoomLevel) * percent + startZoomLevel;
+            zoomLevel = (endZoomLevel - startZoomLevel) * percent + startZoomLevel;
         }
 
         owner.endAnimation();
 
         offsetX = endOffsetX;
         offsetY = endOffsetY;
-        zoomLevel = endZoomLevel2;
+        zoomLevel = endZoomLevel;
         owner.zoomChanged();
     }
 

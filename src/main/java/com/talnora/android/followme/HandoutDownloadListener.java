@@ -9,23 +9,23 @@ import android.content.DialogInterface;
  */
 final class HandoutDownloadListener implements DialogInterface.OnClickListener {
 	private final Context ctx;
-	private final String exhibitorId;
+	private final String sessionServerId;
 	private final String handoutId;
-	private final String exhibitorName;
+	private final String sessionTitle;
 	private final String handoutName;
 	private final String url;
 
-	HandoutDownloadListener(Context ctx, String exhibitorId, String handoutId, String exhibitorName, String handoutName, String url) {
+	HandoutDownloadListener(Context ctx, String sessionServerId, String handoutId, String sessionTitle, String handoutName, String url) {
 		this.ctx = ctx;
-		this.exhibitorId = exhibitorId;
+		this.sessionServerId = sessionServerId;
 		this.handoutId = handoutId;
-		this.exhibitorName = exhibitorName;
+		this.sessionTitle = sessionTitle;
 		this.handoutName = handoutName;
 		this.url = url;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		final Runnable downloader = new HandoutDownloader(this, ctx, exhibitorId, handoutId, exhibitorName, handoutName, url);
+		final Runnable downloader = new HandoutDownloader(this, ctx, sessionServerId, handoutId, sessionTitle, handoutName, url);
 		if (SyncEngine.isFeatureLocked(ctx, "eventHandouts", false)) {
 			SyncEngine.handleUnlock(ctx, "eventHandouts", new HandoutUnlockDelegate(this, downloader));
 		} else {

@@ -9,24 +9,24 @@ import android.content.Context;
 final class HandoutDownloader implements Runnable {
 	final HandoutDownloadListener outer;
 	private final Context ctx;
-	private final String exhibitorId;
+	private final String sessionServerId;
 	private final String handoutId;
-	private final String exhibitorName;
+	private final String sessionTitle;
 	private final String handoutName;
 	private final String url;
 
-	HandoutDownloader(HandoutDownloadListener _outer, Context ctx, String exhibitorId, String handoutId, String exhibitorName, String handoutName, String url) {
+	HandoutDownloader(HandoutDownloadListener _outer, Context ctx, String sessionServerId, String handoutId, String sessionTitle, String handoutName, String url) {
 		outer = _outer;
 		this.ctx = ctx;
-		this.exhibitorId = exhibitorId;
+		this.sessionServerId = sessionServerId;
 		this.handoutId = handoutId;
-		this.exhibitorName = exhibitorName;
+		this.sessionTitle = sessionTitle;
 		this.handoutName = handoutName;
 		this.url = url;
 	}
 	
 	public void run() {
-		UserDatabase.logAction(ctx, "Downloading Event Handout", exhibitorId, handoutId);
-		DownloadsManager.addDownload(ctx, "sessionHandout", exhibitorId, exhibitorName, handoutId, handoutName, url);
+		UserDatabase.logAction(ctx, "Downloading Event Handout", sessionServerId, handoutId);
+		DownloadsManager.addDownload(ctx, "sessionHandout", sessionServerId, sessionTitle, handoutId, handoutName, url);
 	}
 }

@@ -124,13 +124,13 @@ public class ImageCaching {
 		String md5 = null;
 		
 		try {
-			MessageDigest diggle  = MessageDigest.getInstance("MD5");
-			diggle.reset();
-			diggle.update(src.getBytes());
-			byte[] messageDigest = diggle.digest();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.reset();
+			digest.update(src.getBytes());
+			byte[] messageDigest = digest.digest();
 
-			StringBuffer hexString = new StringBuffer(diggle.getDigestLength() * 2);
-			for (int i = 0; i < diggle.getDigestLength(); i++) {
+			StringBuffer hexString = new StringBuffer(digest.getDigestLength() * 2);
+			for (int i = 0; i < digest.getDigestLength(); i++) {
 				String nextByte = Integer.toHexString((messageDigest[i]<0) ? 256+messageDigest[i] : messageDigest[i]);
 				if (nextByte.length() == 1) {
 					hexString.append('0');

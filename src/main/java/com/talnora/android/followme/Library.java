@@ -69,7 +69,7 @@ public class Library extends ListActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int arg2, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent i = new Intent(this, BookDetail.class);
 		i.putExtra("id", id);
 		startActivity(i);

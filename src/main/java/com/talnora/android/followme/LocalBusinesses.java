@@ -30,7 +30,7 @@ public class LocalBusinesses extends TimedListActivity implements
 	 * subtype (case-insensitive) has more than one place. With no parameters, categories open when
 	 * there is more than one distinct type.
 	 */
-	public static Intent handleEventsAction(Context ctx, HashMap<String, String>parameters) {
+	public static Intent handleLocalPlacesAction(Context ctx, HashMap<String, String>parameters) {
 		Intent i;
 		if (parameters.containsKey("subtype")) {
 			i = new Intent(ctx, LocalBusinesses.class);
@@ -147,7 +147,7 @@ public class LocalBusinesses extends TimedListActivity implements
 
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The id is the localPlaces rowid, aliased to _id in the query.
 		Intent i = new Intent(this, LocalPlaceDetail.class);

@@ -96,12 +96,12 @@ public class LocalPlaceCategories extends TimedListActivity implements
 			Cursor c = FMDatabase.getDatabase(this).rawQuery(
 					"SELECT DISTINCT subtype FROM localPlaces WHERE type = ?",
 					new String[] { clickedType });
-			// The empty map makes handleEventsAction take its no-parameter branch: categories when
+			// The empty map makes handleLocalPlacesAction take its no-parameter branch: categories when
 			// the table has more than one type, else the list. The clicked type is added either
 			// way.
 			if (c.getCount() > 1) {
 				HashMap<String, String>parameters = new HashMap<String, String>();
-				i = LocalBusinesses.handleEventsAction(view.getContext(), parameters);
+				i = LocalBusinesses.handleLocalPlacesAction(view.getContext(), parameters);
 				i.putExtra("type", clickedType);
 			} else {
 				i = new Intent(this, LocalBusinesses.class);

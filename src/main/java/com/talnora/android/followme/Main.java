@@ -300,7 +300,7 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int option, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int option, long id) {
 		if (parent == findViewById(R.id.navigation)) {
 			NavigationAdapter n = (NavigationAdapter)parent.getAdapter();
 			int item = n.getItem(option);

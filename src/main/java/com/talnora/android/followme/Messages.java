@@ -26,8 +26,8 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
 
             Cursor c = getCursor();
 
-            TextView favTitle = (TextView) v.findViewById(R.id.caption);
-            favTitle.setText(c.getString(1)); // subject
+            TextView subject = (TextView) v.findViewById(R.id.caption);
+            subject.setText(c.getString(1)); // subject
 
             TextView preview = (TextView) v.findViewById(R.id.preview);
             preview.setText(c.getString(2)); // message
@@ -36,7 +36,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
         }
     }
 
-    private void setupFriendsList() {
+    private void setupMessagesList() {
         SQLiteDatabase db = UserDatabase.getDatabase(this);
         // rowid | subject | message | sender
         Cursor c = db.query("userMessages", new String[] { "rowid as _id", "subject", "message", "fromAttendeeId" },
@@ -60,7 +60,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
         actionBar.setText(SyncEngine.localizeString(this, "Messages"));
         actionBar.setOnItemPressedListener(this);
 
-        setupFriendsList();
+        setupMessagesList();
         getListView().setOnItemClickListener(this);
     }
 

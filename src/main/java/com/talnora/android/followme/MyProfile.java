@@ -106,7 +106,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 
     }
 
-    public void onItemSelected(AdapterView<?> parent, View v, int taid, long id) {
+    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 
     }
 

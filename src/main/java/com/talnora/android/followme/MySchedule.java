@@ -72,7 +72,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
         }
     }
 
-    public void onItemSelected(AdapterView<?> parent, View v, int taid, long id) {
+    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
         ScheduleView scheduleView = (ScheduleView) findViewById(R.id.schedule);
 
         Date date = FMDatabase.getEarliestScheduleDate(this);
@@ -84,7 +84,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
         scheduleView.setCurrentDate(newDate);
     }
 
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 

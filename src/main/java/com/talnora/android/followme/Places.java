@@ -41,11 +41,11 @@ public class Places extends TimedListActivity implements AdapterView.OnItemClick
 		super.onCreate(savedInstanceState);
 		setTimedAction("Places");
 		SQLiteDatabase db = FMDatabase.getDatabase(this);
-		Cursor exhibitors = db.query("places",
+		Cursor places = db.query("places",
 				new String[] { "rowid as _id", "name" }, null, null, null,
 				null, "UPPER(coalesce(sortText, name))");
 		setContentView(R.layout.places_list);
-		setListAdapter(new AlphaSimpleCursorAdapter(this, R.layout.exhibitor_list_row,exhibitors, 1, new String[] { "name" }, new int[] { R.id.caption }));
+		setListAdapter(new AlphaSimpleCursorAdapter(this, R.layout.exhibitor_list_row,places, 1, new String[] { "name" }, new int[] { R.id.caption }));
 		getListView().setOnItemClickListener(this);
 		if (SyncEngine.isFeatureEnabled(this, "mapFilters", true)
 				&& FMDatabase.queryHasResults(this,"SELECT rowid FROM categories LIMIT 0,1", null)) {

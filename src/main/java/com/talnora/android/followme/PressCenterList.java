@@ -23,9 +23,9 @@ public class PressCenterList extends TimedListActivity implements
 	 * A custom ListAdapter for the press item list.
 	 * 
 	 */
-	private static class ExhibitorListAdapter extends AlphaSimpleCursorAdapter {
+	private static class PressItemListAdapter extends AlphaSimpleCursorAdapter {
 
-		public ExhibitorListAdapter(Context ctx, int layout, Cursor c,
+		public PressItemListAdapter(Context ctx, int layout, Cursor c,
 				int alphaColumn, String[] from, int[] to) {
 			super(ctx, layout, c, alphaColumn, from, to);
 		}
@@ -46,13 +46,13 @@ public class PressCenterList extends TimedListActivity implements
 
 	boolean filterFavorites = false;
 
-	private void setupExhibitorsList() {
+	private void setupPressItemsList() {
 		SQLiteDatabase db = FMDatabase.getDatabase(this);
 		Cursor pressItems = db.query("pressItems", new String[] {
 				"rowid as _id", "name" }, "date < ?",
 				new String[] { Long.toString(new Date().getTime() / 1000) },
 				null, null, "date DESC");
-		setListAdapter(new ExhibitorListAdapter(this,
+		setListAdapter(new PressItemListAdapter(this,
 				R.layout.exhibitor_list_row, pressItems, 1,
 				new String[] { "name" }, new int[] { R.id.caption }));
 	}
@@ -66,7 +66,7 @@ public class PressCenterList extends TimedListActivity implements
 		actionBar.setText(SyncEngine.localizeString(this,"Press Center"));
 		actionBar.setOnItemPressedListener(this);
 
-		setupExhibitorsList();
+		setupPressItemsList();
 		this.getListView().setOnItemClickListener(this);
 	}
 

@@ -49,7 +49,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final String caption = (String) getListAdapter().getItem(position);
 		
 		if (caption.equals(SyncEngine.localizeString(this, "Online Profile Login"))) {

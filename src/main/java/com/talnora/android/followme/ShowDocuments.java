@@ -28,8 +28,8 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 			bar.setText("Show Dailies");
 		}
 		
-		Cursor exhibitors = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, name FROM documents WHERE type = ? ORDER BY name",  new String[]{type});
-		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, exhibitors, new String[]{"name"}, new int[]{android.R.id.text1}));
+		Cursor documents = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, name FROM documents WHERE type = ? ORDER BY name",  new String[]{type});
+		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, documents, new String[]{"name"}, new int[]{android.R.id.text1}));
 		
 		getListView().setOnItemClickListener(this);
 	}
@@ -44,11 +44,11 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 	
 	
 	public static void handleDocumentAction(final Context ctx, final String url){
-		Cursor handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT documents.serverId,  documents.url, documents.name FROM documents WHERE url = ?", new String[]{url});
-		if (!handout.moveToFirst()){ return; }
-		final String documentId = handout.getString(0);
-		final String permalink = handout.getString(1);
-		final String name = handout.getString(2);
+		Cursor document = FMDatabase.getDatabase(ctx).rawQuery("SELECT documents.serverId,  documents.url, documents.name FROM documents WHERE url = ?", new String[]{url});
+		if (!document.moveToFirst()){ return; }
+		final String documentId = document.getString(0);
+		final String permalink = document.getString(1);
+		final String name = document.getString(2);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(SyncEngine.localizeString(ctx, "What would you like to do with ") + name + "?");

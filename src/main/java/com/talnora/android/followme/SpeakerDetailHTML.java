@@ -19,11 +19,11 @@ public class SpeakerDetailHTML extends HTMLView{
 	
 	public static Intent handleSpeakerAction(Context ctx, HashMap<String, String> parameters){
 		Intent i = null;
-		Cursor evt = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM speakers WHERE serverId = ?", new String[] { parameters.get("speaker") });
-		if (evt.moveToFirst()){
+		Cursor speaker = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM speakers WHERE serverId = ?", new String[] { parameters.get("speaker") });
+		if (speaker.moveToFirst()){
 			i = new Intent(ctx, SpeakerDetailHTML.class);
-			i.putExtra("id", evt.getLong(0));
-			evt.close();
+			i.putExtra("id", speaker.getLong(0));
+			speaker.close();
 		}
 		return i;
 	}

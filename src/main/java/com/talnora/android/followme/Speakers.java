@@ -34,7 +34,7 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long rowid) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowid) {
 		Intent i = new Intent(this, SpeakerDetailHTML.class);
 		i.putExtra("id", rowid);
 		

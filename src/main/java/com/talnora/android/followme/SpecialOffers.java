@@ -52,7 +52,7 @@ public class SpecialOffers extends TimedListActivity implements AdapterView.OnIt
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long rowid) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowid) {
 		Cursor ad = AdEngine.getDatabase(this).rawQuery("SELECT landingPageURL FROM ads WHERE rowid = ?", new String[]{ Long.toString(rowid) });
 		ad.moveToFirst();
 		
