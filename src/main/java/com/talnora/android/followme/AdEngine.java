@@ -57,8 +57,7 @@ public class AdEngine  {
 	}
 	
 	public static File getDatabasePath(Context context) {
-		File databaseFile = context.getDatabasePath("advertising.sqlite3");
-		return databaseFile;
+		return context.getDatabasePath("advertising.sqlite3");
 	}
 			
 	public static SQLiteDatabase getDatabase(Context context) {

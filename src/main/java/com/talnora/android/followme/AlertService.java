@@ -25,8 +25,7 @@ public class AlertService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
-		JSONObject newestAlert;
-		newestAlert = SyncEngine.getNewestAlert(this);
+		JSONObject newestAlert = SyncEngine.getNewestAlert(this);
 
 		if (newestAlert != null)
 		{

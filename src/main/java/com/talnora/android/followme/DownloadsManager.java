@@ -157,7 +157,6 @@ public class DownloadsManager extends Service {
 		if (c.moveToNext()) {
 			currentDownloadRowid = c.getInt(0);
 			final String url = c.getString(1);
-			c.getLong(2);
 			
 			File externalFile = null;
 			try {
@@ -208,7 +207,7 @@ public class DownloadsManager extends Service {
 							InputStream in = c.getInputStream();
 							String contentRange = c.getHeaderField("Content-Range");
 							String contentSize = c.getHeaderField("Content-Length");
-							Boolean append = false;
+							boolean append = false;
 							// A Content-Range header means the server honoured the range, so bytes
 							// are appended. Otherwise the full body arrives, so the file is
 							// overwritten and the count restarts at 0.
@@ -224,13 +223,13 @@ public class DownloadsManager extends Service {
 							currentDownload = new FileOutputStream(existingFile, append);
 							
 							byte[] buffer = new byte[1024];
-							int len1 = 0;
+							int len = 0;
 							
 							int progressCtr = 0;
 							long lastUpdate = System.currentTimeMillis();
-							while ((len1 = in.read(buffer)) > 0) {
-								currentDownload.write(buffer, 0, len1);
-								size += len1;
+							while ((len = in.read(buffer)) > 0) {
+								currentDownload.write(buffer, 0, len);
+								size += len;
 								
 								// Progress is written on every 100th buffer at most, and only if
 								// 300 ms have passed since the last write.

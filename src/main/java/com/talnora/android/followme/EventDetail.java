@@ -217,15 +217,14 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 			// Localization runs over the whole template text before parsing, so translatable
 			// strings inside the template are replaced too.
 			String html = SyncEngine.localizeString(this, Utils.readRawTextFile(this, R.raw.event_html));
-			Template tpl = null;
-			tpl = new Template(html);
+			Template tpl = new Template(html);
 			tpl.assign("NAME", evt.getString(0));
 			tpl.assign("SCHEDULEID", evt.getString(7));
 			SimpleDateFormat timeFormatter = new SimpleDateFormat("MMMM d 'at' h:mm a");
 			timeFormatter.setTimeZone(FMDatabase.getTimeZone(this));
 			// The date is read as a double of seconds and scaled to milliseconds; e.g. 1.5e9
 			// becomes 1,500,000,000,000 ms.
-			java.util.Date date = new java.util.Date((long)(evt.getDouble(1) * 1000));
+			Date date = new Date((long)(evt.getDouble(1) * 1000));
 			String dateDescription = timeFormatter.format(date);
 			dateDescription += " for ";
 			// Gives text such as "June 3 at 2:00 PM for 45 minutes"; the duration column is in

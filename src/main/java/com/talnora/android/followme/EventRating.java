@@ -127,7 +127,7 @@ public class EventRating extends Activity implements ActionBar.ActionBarOnItemPr
         // focused when the screen returns.
         EditText comments = (EditText)findViewById(R.id.comments);
         comments.clearFocus();
-        View dummy = (View)findViewById(R.id.dummy);
+        View dummy = findViewById(R.id.dummy);
         dummy.requestFocus();
     }
 

@@ -225,7 +225,6 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		// -1 means no row colour. Any other value is forced opaque, e.g. 0x3366cc becomes
 		// 0xff3366cc.
 		if (rowColor != -1) {
-			TextView date2 = (TextView)v.findViewById(R.id.date);
 			v.setBackgroundColor(0xff000000 | rowColor);
 		}
 		return v;
@@ -246,8 +245,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		cal.setTime(this.startDate);
 		cal.add(Calendar.DAY_OF_MONTH, groupPosition);
 		
-		String date = this.dateFormatter.format(cal.getTime());
-		return date;
+		return this.dateFormatter.format(cal.getTime());
 	}
 
 	public int getGroupCount() {

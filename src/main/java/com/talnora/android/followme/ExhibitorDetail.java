@@ -46,7 +46,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
     public static Intent handleExhibitorAction (Context ctx, HashMap<String,String>parameters)
     {
     	Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM exhibitors WHERE serverId = ?", new String[] {
-    			(String) parameters.get("exhibitor")
+    			parameters.get("exhibitor")
     		}
     	);
 
@@ -262,7 +262,6 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
 				hasHandouts = true;
 				String name = exhibitorHandouts.getString(1);
 				String link = exhibitorHandouts.getString(0);
-				exhibitorHandouts.getString(2);
 				String id = exhibitorHandouts.getString(3);
 				tpl.assign("HANDOUTURL", htmlText(link));
 				tpl.assign("HANDOUTNAME", htmlText(name));

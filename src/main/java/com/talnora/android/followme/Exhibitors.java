@@ -191,10 +191,8 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 			// so a stored RGB value without alpha is not drawn transparent.
 			int color = getCursor().getInt(3);
 			if (color != -1) { 
-				TextView view1 = (TextView) view.findViewById(R.id.caption);
 		        view.setBackgroundColor(0xFF000000|color);
 			} else {
-				TextView view1 = (TextView) view.findViewById(R.id.caption);
 		        view.setBackgroundColor(Color.TRANSPARENT);
 			}			
 			return view;

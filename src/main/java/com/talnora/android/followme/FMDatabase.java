@@ -19,8 +19,7 @@ public class FMDatabase {
 	private static SQLiteDatabase mDB;
 	
 	public static File getDatabasePath(Context ctx) {
-		File db = ctx.getDatabasePath(ctx.getString(R.string.fm_abbreviation) + "_db.sqlite3");
-		return db;
+		return ctx.getDatabasePath(ctx.getString(R.string.fm_abbreviation) + "_db.sqlite3");
 	}
 	
 	/**
@@ -155,8 +154,7 @@ public class FMDatabase {
 			lastScheduleDate = cal.getTime().getTime();
 		} else {
 			c.close();
-			lastScheduleDate = new Date(getShowStartDate(context).getTime())
-				.getTime();
+			lastScheduleDate = getShowStartDate(context).getTime();
 		}
 		
 		// Determine last event date (after schedule)

@@ -423,7 +423,6 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
             if (booth.number != null && booth.backgroundColor != -2) {
                 float boothWidth = booth.maxX - booth.minX;
                 float boothHeight = booth.maxY - booth.minY;
-                helvetica.measureText(booth.number, boothHeight);
                 float heightToFitWidth = helvetica.heightToFitTextInWidth(booth.number, boothWidth);
                 
                 // The label height is the smaller of half the booth height and the height that
@@ -566,7 +565,7 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
 
         while (true) {
             long newTime = SystemClock.currentThreadTimeMillis();
-            float percent = (float)(newTime - startTime) / (float)300;
+            float percent = (float)(newTime - startTime) / 300;
 
             if (percent > 1.0f) {
                 break;

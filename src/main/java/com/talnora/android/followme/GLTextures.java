@@ -56,7 +56,7 @@ public class GLTextures {
 			Bitmap potbmp = scaleBitmapToPOT(bmp);
 
 			//Store the relation in textureMap
-			textureMap.put(new Integer(textureFiles[i]), new Integer(i));
+			textureMap.put(textureFiles[i], i);
 			
 			int tex = textures[i];
 			// The bind must come first, because texImage2D and glTexParameterx act on the
@@ -118,7 +118,7 @@ public class GLTextures {
 	 */
 	public void setTexture(int id) {
 		try {
-			int textureid = textureMap.get(new Integer(id)).intValue();
+			int textureid = textureMap.get(id);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[textureid]);
 		}
 		catch (Exception e) {
@@ -128,7 +128,7 @@ public class GLTextures {
 	
 	public void setTexture(String key) {
 		try {
-			int textureid = stringTextureMap.get(key).intValue();
+			int textureid = stringTextureMap.get(key);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[textureid]);
 		}
 		catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
@@ -24,7 +25,7 @@ protected void onCreate(Bundle savedInstanceState) {
     // The "id" extra is required, and it holds a rowid in places.
     long rowid = params.getLong("id");
     
-    android.database.sqlite.SQLiteDatabase db = FMDatabase.getDatabase(this);
+    SQLiteDatabase db = FMDatabase.getDatabase(this);
 	Cursor c = db.rawQuery("SELECT backgroundImage, name, serverId FROM places WHERE rowid = ?", new String[]{Long.toString(rowid)});
 	// The row is assumed to exist. Column 2 feeds the timed id, and column 1 optionally overrides
 	// the title.

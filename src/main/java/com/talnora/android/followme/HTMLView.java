@@ -160,8 +160,7 @@ public abstract class HTMLView extends TimedActivity
 	{
 		// Names run img1, img2, … and are unique only within this activity instance.
 		imgCounter++;
-		String id = "img" + Integer.toString(imgCounter);
-		return id;
+		return "img" + Integer.toString(imgCounter);
 	}
 	
 	protected void updateImageWithSrcURL(String name, String imageUrl)

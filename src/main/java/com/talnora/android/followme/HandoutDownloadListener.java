@@ -25,7 +25,7 @@ final class HandoutDownloadListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		final Runnable downloader = new HandoutDownloader(this, ctx, sessionServerId, handoutId, sessionTitle, handoutName, url);
+		final Runnable downloader = new HandoutDownloader(ctx, sessionServerId, handoutId, sessionTitle, handoutName, url);
 		if (SyncEngine.isFeatureLocked(ctx, "eventHandouts", false)) {
 			SyncEngine.handleUnlock(ctx, "eventHandouts", new HandoutUnlockDelegate(this, downloader));
 		} else {

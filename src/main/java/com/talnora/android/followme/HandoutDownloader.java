@@ -7,7 +7,6 @@ import android.content.Context;
  * eventHandouts.
  */
 final class HandoutDownloader implements Runnable {
-	final HandoutDownloadListener outer;
 	private final Context ctx;
 	private final String sessionServerId;
 	private final String handoutId;
@@ -15,8 +14,7 @@ final class HandoutDownloader implements Runnable {
 	private final String handoutName;
 	private final String url;
 
-	HandoutDownloader(HandoutDownloadListener _outer, Context ctx, String sessionServerId, String handoutId, String sessionTitle, String handoutName, String url) {
-		outer = _outer;
+	HandoutDownloader(Context ctx, String sessionServerId, String handoutId, String sessionTitle, String handoutName, String url) {
 		this.ctx = ctx;
 		this.sessionServerId = sessionServerId;
 		this.handoutId = handoutId;

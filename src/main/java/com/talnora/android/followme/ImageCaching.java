@@ -227,7 +227,7 @@ public class ImageCaching {
 	}
 	
 	private static synchronized String fileFromCache(String url) {
-		return (String)downloadedUrls.get(url);
+		return downloadedUrls.get(url);
 	}
 	
 	static Bitmap imageForURL(Context ctx, String url, boolean waitIfNeeded) {
@@ -363,14 +363,14 @@ public class ImageCaching {
 			InputStream in = c.getInputStream();
 			byte[] buffer = new byte[1024];
 			while (true) {
-				int len1 = in.read(buffer);
+				int len = in.read(buffer);
 				// read returns -1 at end of stream.
-				if (len1 <= 0) {
+				if (len <= 0) {
 					break;
 				}
 
-				for (int i = 0; i < len1; i++) {
-					bb.append((char)buffer[i]);
+				for (int i = 0; i < len; i++) {
+					bb.append(buffer[i]);
 				}
 			}
 			in.close();

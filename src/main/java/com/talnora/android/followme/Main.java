@@ -476,12 +476,11 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
 		case MENU_LINK_ACCOUNT:
 			final LayoutInflater factory = LayoutInflater.from(Main.this);
             final View textEntryView = factory.inflate(R.layout.link_account_dialog, null);
-            SharedPreferences myPrefs = getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
+            final SharedPreferences myPrefs = getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
             final TextView emailAddressField = (TextView)textEntryView.findViewById(R.id.email_address);
             emailAddressField.setText(myPrefs.getString("OnlineUsername", ""));
             final TextView passwordField = (TextView)textEntryView.findViewById(R.id.password);
             passwordField.setText(myPrefs.getString("OnlinePassword", ""));
-            final SharedPreferences _myPrefs = myPrefs;
             
             new AlertDialog.Builder(Main.this).setTitle("Link Account")
 					.setView(textEntryView)
@@ -540,7 +539,7 @@ public class Main extends TimedActivity implements AdapterView.OnItemClickListen
 												i.putExtra("force_sync", true);
 												i.putExtra("no_delay", true);
 
-												SharedPreferences.Editor prefsEditor = _myPrefs.edit();
+												SharedPreferences.Editor prefsEditor = myPrefs.edit();
 												prefsEditor.putString("OnlineUsername", emailAddress);
 												prefsEditor.putString("OnlinePassword", password);
 												prefsEditor.commit();

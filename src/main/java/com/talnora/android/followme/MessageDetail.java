@@ -27,7 +27,7 @@ public class MessageDetail extends HTMLView implements ActionBar.ActionBarOnItem
 		actionBar.setText(SyncEngine.localizeString(this, "Message"));
 		actionBar.setOnItemPressedListener(this);
 		
-		Long rowId = getIntent().getExtras().getLong("id");
+		long rowId = getIntent().getExtras().getLong("id");
 
 		try {
 			Template tpl = new Template(new InputStreamReader(getResources().openRawResource(R.raw.message_html), "UTF-8"));

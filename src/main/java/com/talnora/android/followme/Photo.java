@@ -23,7 +23,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 
 public class Photo extends HTMLView {
 	private static final FrameLayout.LayoutParams ZOOM_PARAMS = 
@@ -86,9 +85,8 @@ public class Photo extends HTMLView {
 						        	   String postURL = "http://api.mobile-guide.example/"+getString(R.string.fm_abbreviation)+"/iphone/flagPhoto?id="+url.substring(7);
 						        	   HttpClient client = new DefaultHttpClient();
 						        	   HttpPost postMethod = new HttpPost(postURL);
-						        	   BasicHttpResponse httpResponse;
 						        	   try{
-						        		   httpResponse = (BasicHttpResponse) client.execute(postMethod);
+						        		   client.execute(postMethod);
 						          	   } catch (ClientProtocolException e) {
 						        		   e.printStackTrace();
 						        	   } catch (IOException e) {

@@ -32,7 +32,7 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 
 		webView.setBackgroundColor(0x0000000);
 		String pictureURL = "http://m.mobile-guide.example/"+getString(R.string.fm_abbreviation)+"/pictures/json";
-	   	int len1;
+	   	int len;
 	   	HttpURLConnection c;
 	   	String jsonString = null;
 	   	Template tpl = null;
@@ -47,8 +47,8 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 			InputStream in = c.getInputStream();
 				
 			final byte[] buffer = new byte[1024];
-			while ((len1 = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, len1);
+			while ((len = in.read(buffer)) > 0) {
+				bytes.write(buffer, 0, len);
 			}
 			jsonString = bytes.toString("UTF-8");
 			InputStreamReader templateHTML = new InputStreamReader(getResources().openRawResource(R.raw.photos), "UTF-8");

@@ -33,7 +33,6 @@ public class PressCenterList extends TimedListActivity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			getCursor();
 			return view;
 		}
 

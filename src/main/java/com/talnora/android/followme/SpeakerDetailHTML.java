@@ -35,7 +35,6 @@ public class SpeakerDetailHTML extends HTMLView{
 		actionBar.setText(SyncEngine.localizeString(this, "Speaker"));
 		
 		speakerId = extras.getLong("id");
-		String id = Long.toString(speakerId);
 
 		Cursor speaker = FMDatabase.getDatabase(this).rawQuery("SELECT speakers.name, speakers.title, speakers.company, speakers.bio, speakers.rowid, speakers.serverId, speakers.picture FROM speakers WHERE speakers.rowid=?", new String[]{ Long.toString(speakerId) });
 		speaker.moveToFirst();

@@ -74,7 +74,7 @@ public class UploadPicture extends Activity {
 			
 			if(biggestSide > 1024)
 			{
-				float scale = 1024F / ((float)biggestSide);
+				float scale = 1024F / biggestSide;
 				 Matrix matrix = new Matrix();
 				 matrix.postScale(scale, scale);
 			
@@ -115,8 +115,7 @@ public class UploadPicture extends Activity {
 						baos.write(headerContentType.getBytes("UTF8"));
 						baos.write("\r\n".getBytes("UTF8")); //empty line before file-data.
 						//send the file content
-						byte[] bytes = data;
-						baos.write(bytes); //file content.
+						baos.write(data); //file content.
 						
 						//write the final boundary.
 						String endBoundary = "--" + boundary + "--\r\n\r\n";

@@ -27,7 +27,7 @@ public class UserDatabase {
 	 */
 	public static SQLiteDatabase getDatabase(Context ctx){
 		if (database == null){
-			database = ctx.openOrCreateDatabase("user.sqlite3", ctx.MODE_PRIVATE, null);
+			database = ctx.openOrCreateDatabase("user.sqlite3", Context.MODE_PRIVATE, null);
 			database.execSQL("CREATE TABLE IF NOT EXISTS userScheduleItems (rowid INTEGER PRIMARY KEY AUTOINCREMENT, "
 							+"name TEXT COLLATE NOCASE, "
 							+"location TEXT COLLATE NOCASE, "
@@ -216,7 +216,7 @@ public class UserDatabase {
 				Toast.makeText(ctx, SyncEngine.localizeString(ctx, "addWarningMessage", "We have added this %%event%% to your schedule, but it requires registration."), Toast.LENGTH_LONG).show();
 			}
 			cursor.close();
-			Integer color = 0x00C06021;
+			int color = 0x00C06021;
 			if(ctx.getString(R.string.fm_abbreviation).equals("sec2011")){
 				color = 0x00FF9100;
 			}
