@@ -162,7 +162,7 @@ public class DownloadsManager extends Service {
 			try {
 				// If external storage fails in any way, externalFile stays null and the internal
 				// app file is used.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					File sdcard = WeakExternalStorage.getExternalStorage(this);
 					externalFile = new File(sdcard, getFileName(currentDownloadRowid, url));
 				} else {

@@ -245,11 +245,11 @@ public class EditEvent extends Activity implements View.OnClickListener {
 						location.getText().toString()							
 				});
 			}
-			// Result code 1 with the start in milliseconds lets the caller show the event's day.
-			// Cancel returns 0 with no data.
+			// RESULT_FIRST_USER with the start in milliseconds lets the caller show the event's day.
+			// Cancel returns RESULT_CANCELED with no data.
 			intent = new Intent(this, MySchedule.class);
 			intent.putExtra("currentDate", startDate.getTime());
-			setResult(1, intent);
+			setResult(RESULT_FIRST_USER, intent);
 			finish();
 			break;
 		case R.id.start_date_btn:
@@ -336,7 +336,7 @@ public class EditEvent extends Activity implements View.OnClickListener {
 			dlg4.show();
 			break;
 		case R.id.revert_btn:
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 			break;
 		}

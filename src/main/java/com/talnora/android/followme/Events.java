@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 		// Example: first entry at 09:00 on day 1, last at 17:00 on day 3. After truncating the
 		// start to midnight the span is 65 hours, 2 whole days past the first day, so 3 groups.
 		// A last entry at 00:00 on day 3 (48 hours) gets its group the same way.
-		this.numberOfDays = (int)(milliseconds / (24L * 60 * 60 * 1000)) + 1;
+		this.numberOfDays = (int)(milliseconds / DateUtils.DAY_IN_MILLIS) + 1;
 		
 		// Day cursors are filled lazily by getGroupCursor and kept for the life of the screen;
 		// onDestroy closes them.

@@ -26,7 +26,7 @@ public class FMApplication extends Application {
       // it has not been stored yet.
       ErrorReporter.getInstance().putCustomData("show_abbreviation", getString(R.string.fm_abbreviation));
       SharedPreferences prefs = getSharedPreferences(
-              "Prefs", 0);
+              "Prefs", MODE_PRIVATE);
       ErrorReporter.getInstance().putCustomData("fmid", prefs.getString("FMID", ""));
   }  
 }

@@ -473,7 +473,7 @@ public class GLMapRenderer implements GLSurfaceView.Renderer {
         }
 
 
-        gl.glEnable(256);
+        gl.glEnable(GL10.GL_DEPTH_BUFFER_BIT);
 
         // These pointers are set once here and serve every draw call. onDrawFrame only toggles the
         // client states.

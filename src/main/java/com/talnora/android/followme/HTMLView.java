@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -141,7 +142,7 @@ public abstract class HTMLView extends TimedActivity
 		
 		this.webView = (WebView)findViewById(R.id.webview);
 		// Transparent, so the layout behind shows through.
-		this.webView.setBackgroundColor(0x00000000);
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 		this.webView.setWebViewClient(new HTMLViewWebViewClient());
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.getSettings().setAllowFileAccess(true);

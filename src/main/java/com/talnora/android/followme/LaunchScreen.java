@@ -124,7 +124,7 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
 			if (SyncEngine.downloadedUpdates()) {
 				Cursor c = db.rawQuery("SELECT serverId FROM conferenceAlerts WHERE date < ? ORDER BY date DESC LIMIT 1", new String[]{Long.toString(new Date().getTime()/1000)});
 				if (c.moveToFirst()) {
-					SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+					SharedPreferences prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
 					SharedPreferences.Editor pedit = prefs.edit();
 					pedit.putString("LatestAlertId", c.getString(0));
 					pedit.commit();

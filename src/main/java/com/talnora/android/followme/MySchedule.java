@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,8 +57,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
                 Date currentDate = new Date(extras.getLong("currentDate"));
 
                 // Number of days between the current date and the start of the conference.
-                long dt = (currentDate.getTime() - FMDatabase.getEarliestScheduleDate(this).getTime()) / 24 / 60 / 60
-                        / 1000;
+                long dt = (currentDate.getTime() - FMDatabase.getEarliestScheduleDate(this).getTime()) / DateUtils.DAY_IN_MILLIS;
 
                 // Set the selection of the spinner to the appropriate date.
                 Spinner spinner = (Spinner) findViewById(R.id.daypicker);
@@ -77,7 +77,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 
         Date date = FMDatabase.getEarliestScheduleDate(this);
 
-        Date newDate = new Date(date.getTime() + id * 86400000);
+        Date newDate = new Date(date.getTime() + id * DateUtils.DAY_IN_MILLIS);
 
         System.out.println("Setting schedule begin date as: " + newDate.getTime() / 1000);
 
@@ -103,7 +103,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 
         long dt = FMDatabase.getEffectiveDate(this).getTime();
         // Number of days between the current date and the start of the conference.
-        dt = (dt - FMDatabase.getEarliestScheduleDate(this).getTime()) / 24 / 60 / 60 / 1000;
+        dt = (dt - FMDatabase.getEarliestScheduleDate(this).getTime()) / DateUtils.DAY_IN_MILLIS;
 
         registerForContextMenu(scheduleView);
 

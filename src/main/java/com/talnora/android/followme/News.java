@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.talnora.android.followme.tristar_aua11.R;
@@ -13,7 +14,7 @@ public class News extends HTMLView implements ActionBar.ActionBarOnItemPressedLi
 		actionBar.setOnItemPressedListener(this);
 		setTimedAction("News");
 
-		webView.setBackgroundColor(0x0000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl("http://m.mobile-guide.example/"+getString(R.string.fm_abbreviation)+"/news/android");
 	}
 	@Override

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -30,7 +31,7 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 		 actionBar.addRightButton(getResources().getDrawable(R.drawable.sync_ab));
 		setTimedAction("Photos");
 
-		webView.setBackgroundColor(0x0000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		String pictureURL = "http://m.mobile-guide.example/"+getString(R.string.fm_abbreviation)+"/pictures/json";
 	   	int len;
 	   	HttpURLConnection c;

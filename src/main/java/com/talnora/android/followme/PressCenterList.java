@@ -94,8 +94,7 @@ public class PressCenterList extends TimedListActivity implements
 									int whichButton) {
 								UserDatabase.logAction(ctx,
 										"Opening Press Item", serverId);
-								Intent i = new Intent(
-										"android.intent.action.VIEW");
+								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri
 										.parse("content://com.talnora.android.followme.tristar_aua11/"
 												+ rowid));
@@ -131,7 +130,7 @@ public class PressCenterList extends TimedListActivity implements
 								int whichButton) {
 							UserDatabase.logAction(ctx, "Emailing Press Item",
 									serverId);
-							Intent i = new Intent("android.intent.action.VIEW");
+							Intent i = new Intent(Intent.ACTION_VIEW);
 							i.setData(Uri.parse("mailto:?subject="
 									+ Uri.encode(name) + "&body="
 									+ Uri.encode(url)));

@@ -195,8 +195,8 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 
     private int measureHeight(int measureSpec) {
         float scale = (float) (getContext().getResources().getDisplayMetrics().densityDpi / 160.0);
-        // 48 * 22 = 1056 = 24 hours * HOUR_RENDER_HEIGHT, so the view is exactly one day tall.
-        return (int)(48 * 22 * scale);
+        // 24 hour rows, so the view is exactly one day tall.
+        return (int)(24 * HOUR_RENDER_HEIGHT * scale);
     }
 
     public boolean onTouchEvent(MotionEvent event) {

@@ -62,7 +62,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 			EditText password = (EditText) textEntryView.findViewById(R.id.password);
 			password.setHint(SyncEngine.localizeString(this, "Password"));
 			
-			final SharedPreferences myPrefs = this.getSharedPreferences("FM_Profile", 0);
+			final SharedPreferences myPrefs = this.getSharedPreferences("FM_Profile", MODE_PRIVATE);
 			
 			final EditText emailAddressField = (EditText) textEntryView.findViewById(R.id.email_address);
 			emailAddressField.setText(myPrefs.getString("OnlineUsername", ""));
@@ -125,7 +125,7 @@ public class Settings extends ListActivity implements AdapterView.OnItemClickLis
 										prefsEditor.putString("OnlinePassword", password);
 										prefsEditor.commit();
 						
-										SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+										SharedPreferences prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
 										prefsEditor = prefs.edit();
 										prefsEditor.putInt("SI", 0);
 										prefsEditor.putInt("EI", 0);

@@ -109,7 +109,7 @@ public class SyncEngine {
 	 * follows straight away.
 	 */
 	public static void autosync(Context ctx, final Delegate delegate, boolean showProgress) {
-		long age = System.currentTimeMillis() - ctx.getSharedPreferences(PREFS, 0).getLong("last_sync", 0);
+		long age = System.currentTimeMillis() - ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong("last_sync", 0);
 		if (!FMDatabase.isValidDatabase(ctx) || getShowRecord(ctx) == null || age > AUTOSYNC_PERIOD) {
 			sync(ctx, delegate, showProgress);
 		} else {
@@ -124,7 +124,7 @@ public class SyncEngine {
 	}
 
 	private static void runSync(Context ctx) throws Exception {
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String deviceId = android.provider.Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		String url = SERVER + ctx.getString(R.string.fm_abbreviation) + "/android/sync?app_version=" + appVersion(ctx)
 			+ "&data_version=" + Uri.encode(prefs.getString("data_version", "")) + "&device_id=" + Uri.encode(deviceId);
@@ -179,8 +179,8 @@ public class SyncEngine {
 	 */
 	private static void exchangeUserData(Context ctx, String deviceId) throws Exception {
 		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
-		SharedPreferences profile = ctx.getSharedPreferences("FM_Profile", 0);
-		SharedPreferences counters = ctx.getSharedPreferences("Prefs", 0);
+		SharedPreferences profile = ctx.getSharedPreferences("FM_Profile", Context.MODE_PRIVATE);
+		SharedPreferences counters = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		JSONObject me = new JSONObject();
 		for (int i = 0; i < PROFILE.length; i += 2) {
 			me.put(PROFILE[i + 1], profile.getString(PROFILE[i], null));
@@ -500,7 +500,7 @@ public class SyncEngine {
 		try {
 			JSONObject alert = new JSONObject(readURL(SERVER + ctx.getString(R.string.fm_abbreviation) + "/android/newestAlert"));
 			String id = alert.optString("id");
-			SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			if (id.length() > 0 && !id.equals(prefs.getString("LatestAlertId", null))) {
 				prefs.edit().putString("LatestAlertId", id).commit();
 				return alert;
@@ -517,7 +517,7 @@ public class SyncEngine {
 	}
 
 	private static boolean newerThanApp(String key) {
-		return syncContext != null && syncContext.getSharedPreferences(PREFS, 0).getInt(key, 0) > appVersion(syncContext);
+		return syncContext != null && syncContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(key, 0) > appVersion(syncContext);
 	}
 
 	private static int appVersion(Context ctx) {

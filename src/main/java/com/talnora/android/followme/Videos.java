@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -23,9 +24,8 @@ public class Videos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 		actionBar.setOnItemPressedListener(this);
 		setTimedAction("Videos");
 
-		// A color value of 0 is fully transparent, so the background behind the web view shows
-		// through.
-		webView.setBackgroundColor(0);
+		// Transparent, so the background behind the web view shows through.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl("https://m.eventapp.example/"+getString(R.string.fm_abbreviation)+"/videos/android");
 	}
 
