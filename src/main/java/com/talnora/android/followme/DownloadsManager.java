@@ -143,7 +143,7 @@ public class DownloadsManager extends Service {
 	/**
 	 * Rowid 7 with ".../guide.pdf" gives "7.pdf".
 	 */
-	private String getFileName(Integer rowid, String url) {
+	private String getFileName(int rowid, String url) {
 		String[] parts = url.split("\\.");
 		return Integer.toString(rowid) + "."+parts[parts.length-1];
 	}

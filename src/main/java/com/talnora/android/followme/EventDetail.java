@@ -259,9 +259,8 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 				tpl.assign("LOCATION", location);
 				tpl.parse("main.location");
 			}
-			Cursor p = null;
 			StringBuilder tracksList = new StringBuilder();
-			p = db.rawQuery("SELECT tracks.title as name, tracks.rowid as _id " +
+			Cursor p = db.rawQuery("SELECT tracks.title as name, tracks.rowid as _id " +
 					"FROM tracks " +
 					"INNER JOIN trackSessions on trackSessions.trackId = tracks.rowid " +
 					"WHERE trackSessions.sessionId = ? " +
@@ -439,9 +438,8 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 	public static void handleHandoutAction(final Context ctx, String url) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle("What would you like to do with this handout?");
-		Cursor p = null;
     	SQLiteDatabase db = FMDatabase.getDatabase(ctx);
-    	p = db.rawQuery("SELECT sessionHandouts.serverId, " +
+    	Cursor p = db.rawQuery("SELECT sessionHandouts.serverId, " +
     					"sessions.serverId, " +
     					"sessionHandouts.name, " +
     					"sessions.title, " +

@@ -87,7 +87,7 @@ public class ExhibitorCategories extends TimedListActivity implements ActionBar.
 	public void allExhibitorsClicked(View v) {
 		Intent intent = new Intent(this, Exhibitors.class);
 		// At the top level no category is passed, so every exhibitor is listed.
-		if (this.parentId > 0l)
+		if (this.parentId > 0)
 			intent.putExtra("categoryId", this.parentId);
 		startActivity(intent);
 	}

@@ -403,9 +403,8 @@ public class ImageCaching {
 		}
 		
 		if (downloadedUrls == null) {
-			File file = persistentCacheFile;
 			try {
-				InputStream stream = new FileInputStream(file);
+				InputStream stream = new FileInputStream(persistentCacheFile);
 		        ObjectInputStream ostream = new ObjectInputStream(stream);
 		        Object obj = ostream.readObject();
 		        if (obj instanceof Hashtable) {

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -58,7 +59,7 @@ public class UploadPicture extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upload_picture);
 		
-		Uri uri = (Uri)getIntent().getExtras().get("android.intent.extra.STREAM");
+		Uri uri = (Uri)getIntent().getExtras().get(Intent.EXTRA_STREAM);
 		try
 		{
 			//try to get the bitmap from the provided uri
