@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +19,13 @@ import android.widget.ListView;
 
 import com.talnora.android.followme.tristar_aua11.R;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -31,12 +38,16 @@ import stubs.StubServer;
 
 /**
  * What every test shares: the stub server, fresh app state before each test (the app keeps its
- * database handles in statics, which outlive a Robolectric test), and ways to wait for work that
- * runs off the main thread.
+ * database handles in statics, which outlive a Robolectric test), screens stopped after each test
+ * (so their timers can't post work into later tests), and ways to wait for work that runs off the
+ * main thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubbedShow {
 	static final String FILES = "http://m.mobile-guide.example/aua11/files/";
+
+	/** The screens this test started and hasn't stopped. */
+	final Set<Activity> started = new HashSet<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -50,6 +61,29 @@ public abstract class StubbedShow {
 		if (UserDatabase.database != null) {
 			UserDatabase.database.close();
 			UserDatabase.database = null;
+		}
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityStarted(Activity activity) {
+				started.add(activity);
+			}
+
+			public void onActivityStopped(Activity activity) {
+				started.remove(activity);
+			}
+
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
+	}
+
+	/** Stops the screens still started, so that their own onStop cancels their timers. */
+	@After
+	public void stopScreens() {
+		for (Activity screen : new ArrayList<>(started)) {
+			new Instrumentation().callActivityOnStop(screen);
 		}
 	}
 
