@@ -206,6 +206,8 @@ public class StubServer {
 		try {
 			String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 			String target = host + x.getRequestURI().getPath();
+			// A request that reaches the show server while it is down is refused, even if the test brings it back meanwhile.
+			boolean refused = down && host.equals(SHOW);
 			requests.add(x.getRequestMethod() + " " + host + x.getRequestURI());
 			Thread.sleep(delay);
 			Handler handler = null;
@@ -214,7 +216,7 @@ public class StubServer {
 					handler = route.getValue();
 				}
 			}
-			if (down && host.equals(SHOW)) {
+			if (refused) {
 				send(x, 503, "text/plain", "Service Unavailable".getBytes());
 			} else if (handler == null) {
 				send(x, 404, "text/plain", ("No stub for " + target).getBytes());

@@ -50,7 +50,8 @@ public class UserDataSyncTest extends StubbedShow {
 		StubServer.delay = 2000;
 		long start = System.currentTimeMillis();
 		click(d, AlertDialog.BUTTON_POSITIVE);
-		assertTrue(System.currentTimeMillis() - start < 1000);
+		// A click that waited for the server would take the whole delay; a busy machine may take most of a second without it.
+		assertTrue(System.currentTimeMillis() - start < StubServer.delay);
 		StubServer.delay = 0;
 	}
 
