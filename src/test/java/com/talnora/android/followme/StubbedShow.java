@@ -71,11 +71,20 @@ public abstract class StubbedShow {
 				started.remove(activity);
 			}
 
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-			public void onActivityResumed(Activity activity) {}
-			public void onActivityPaused(Activity activity) {}
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
-			public void onActivityDestroyed(Activity activity) {}
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
 		});
 	}
 
